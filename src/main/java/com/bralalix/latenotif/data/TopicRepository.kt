@@ -1,0 +1,231 @@
+/*
+ * Keeps the whole app state as one JSON string under a single DataStore preferences key and
+ * exposes it as a StateFlow that decodes every stored snapshot. Each mutator goes through update,
+ * which launches editState on an IO scope. editState decodes the stored string, drops expired
+ * topics and past release dates, applies the change and writes the JSON back, all inside one
+ * DataStore edit. Missing or undecodable data falls back to preset topics read from the assets.
+ * get hands out one shared instance built on the application context.
+ */
+package com.bralalix.latenotif.data
+
+import android.content.Context
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import com.bralalix.latenotif.catalog.CatalogEntry
+import com.bralalix.latenotif.catalog.CatalogSelection
+import com.bralalix.latenotif.transfer.BackupFile
+import com.bralalix.latenotif.transfer.MergeResult
+import com.bralalix.latenotif.transfer.TopicTransfer
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+
+/** 데이터소스. 상태는 DataStore에 JSON 문자열 하나로 저장한다. */
+class TopicRepository private constructor(private val context: Context) {
+
+    /**
+     * SupervisorJob keeps one failed launched write from cancelling the scope and with it every
+     * later update.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /**
+     * Unknown keys in stored JSON are skipped, so extra fields still decode instead of sending the
+     * state back to presets.
+     */
+    private val json = Json { ignoreUnknownKeys = true }
+    /**
+     * Internal so TopicStateCollector reads the same key that editState writes.
+     */
+    internal val stateKey: Preferences.Key<String> = stringPreferencesKey("state")
+
+    /**
+     * Collection starts eagerly at construction. The value stays null until the first snapshot is
+     * decoded, so readers must treat null as not loaded yet.
+     */
+    val state: StateFlow<AppState?> =
+        TopicStateFlow(context.dataStore.data, this)
+            .stateIn(scope, SharingStarted.Eagerly, null)
+
+    // 저장값이 없거나 읽지 못하면 프리셋 토픽으로 시작한다.
+    internal fun decode(raw: String?): AppState {
+        if (raw == null) return AppState(topics = loadPresets())
+        // A string that fails to decode yields presets, and the next edit writes those presets
+        // over it.
+        return runCatching { json.decodeFromString(AppState.serializer(), raw) }
+            .getOrElse { AppState(topics = loadPresets()) }
+    }
+
+    /**
+     * Any failure opening or parsing the asset gives an empty list, so the app starts with no
+     * topics.
+     */
+    private fun loadPresets(): List<Topic> = runCatching {
+        val text = context.assets.open("presets.json").bufferedReader().use { it.readText() }
+        json.decodeFromString<List<Topic>>(text)
+    }.getOrElse { emptyList() }
+
+    private fun update(transform: (AppState) -> AppState) {
+        // Callers return before the write lands and see the result only through state. DataStore
+        // runs edits one after another, so each transform sees the previous one's output.
+        scope.launch { editState(transform) }
+    }
+
+    /** 저장된 상태를 읽어 변환하고 다시 쓴 뒤, 쓴 상태를 돌려준다. */
+    private suspend fun editState(transform: (AppState) -> AppState): AppState {
+        // Captured inside the block because edit returns the preferences, not the transformed
+        // state.
+        var result: AppState? = null
+        context.dataStore.edit { prefs ->
+            val now = System.currentTimeMillis()
+            val zone = java.time.ZoneId.systemDefault()
+            // Cleanup uses the current clock and system zone on every write, so expiry is enforced
+            // whenever anything is saved.
+            val current = decode(prefs[stateKey])
+            // 변환 전에 만료된 토픽과 지난 출시일을 정리한다.
+            val live = TopicSchedule.expire(current.topics, now)
+                .map { TopicSchedule.pruneReleaseDates(it, now, zone) }
+            // The transform gets the already pruned topics, so the cleanup is saved even if the
+            // transform changes nothing.
+            val updated = transform(current.copy(topics = live))
+            prefs[stateKey] = json.encodeToString(AppState.serializer(), updated)
+            result = updated
+        }
+        // An exception from edit propagates, so the AppState() fallback is reached only if the
+        // block never assigned result.
+        return result ?: AppState()
+    }
+
+    fun setMasterEnabled(enabled: Boolean) = update { it.copy(enabled = enabled) }
+    fun setHistoryEnabled(enabled: Boolean) = update { it.copy(historyEnabled = enabled) }
+    fun setScreenFilterEnabled(enabled: Boolean) = update { it.copy(screenFilterEnabled = enabled) }
+    fun setAppFiltered(packageName: String, filtered: Boolean) =
+        update { s -> s.copy(filteredApps = if (filtered) s.filteredApps + packageName else s.filteredApps - packageName) }
+
+    fun setTopicEnabled(id: String, enabled: Boolean) = updateTopic(id) { TopicSchedule.toggle(it, enabled, System.currentTimeMillis(), java.time.ZoneId.systemDefault()) }
+    fun setTemporary(id: String, choice: TemporaryChoice) = updateTopic(id) {
+        // Choosing a temporary period also turns the topic on and clears any earlier expiry mark.
+        it.copy(enabled = true, temporaryUntil = TopicSchedule.until(choice, System.currentTimeMillis(), java.time.ZoneId.systemDefault()), temporaryExpiredAt = null)
+    }
+    fun clearTemporary(id: String) = updateTopic(id) { it.copy(enabled = true, temporaryUntil = null) }
+
+    fun addReleaseDate(id: String, date: java.time.LocalDate) = updateTopic(id) { TopicSchedule.addReleaseDate(it, date) }
+    fun removeReleaseDate(id: String, date: java.time.LocalDate) = updateTopic(id) { TopicSchedule.removeReleaseDate(it, date) }
+
+    /** 제안 수락 — 제안된 단어를 키워드에 합친다. */
+    fun acceptSuggestions(id: String, words: List<String>) = updateTopic(id) {
+        it.copy(keywords = TopicTransfer.unionWords(it.keywords, words), revision = 7)
+    }
+
+    fun dismissSuggestions(id: String) = updateTopic(id) { it.copy(revision = 7) }
+
+    /** 백업 파일을 현재 상태에 합치고 그 결과를 돌려준다. */
+    suspend fun importBackup(file: BackupFile): MergeResult {
+        // Set inside the transform. If edit throws before that, the exception leaves the function
+        // first, so the variable is never read unset.
+        lateinit var result: MergeResult
+        // Unlike the other mutators this suspends until the merge is written, so the returned
+        // result matches the saved state.
+        editState { current ->
+            TopicTransfer.merge(current, file, newId = { UUID.randomUUID().toString() })
+                .also { result = it }.state
+        }
+        return result
+    }
+
+    fun setTopicColor(id: String, color: Int) = updateTopic(id) { it.copy(colorIndex = color) }
+    fun renameTopic(id: String, name: String) = updateTopic(id) { it.copy(name = name) }
+    fun addKeyword(id: String, keyword: String) {
+        // Surrounding spaces are stripped before storing, and blank input is ignored.
+        val value = keyword.trim()
+        if (value.isEmpty()) return
+        // 대소문자를 무시하고 이미 있는 키워드는 더하지 않는다.
+        updateTopic(id) { topic ->
+            if (topic.keywords.any { it.equals(value, ignoreCase = true) }) topic
+            else topic.copy(keywords = topic.keywords + value)
+        }
+    }
+    /**
+     * Removal is exact and case-sensitive, unlike the duplicate check in addKeyword.
+     */
+    fun removeKeyword(id: String, keyword: String) =
+        updateTopic(id) { it.copy(keywords = it.keywords - keyword) }
+
+    fun addTopic(name: String): String {
+        // The id is created here so it can be returned at once, before the launched write has
+        // stored the topic.
+        val newId = UUID.randomUUID().toString()
+        update { state ->
+            state.copy(topics = state.topics + Topic(newId, name, enabled = true, colorIndex = nextColor(state)))
+        }
+        return newId
+    }
+
+    /**
+     * 카탈로그에서 담기 — 이미 담은 원글이면 키워드만 합치고 새로 만들지 않는다.
+     */
+    fun saveFromCatalog(entry: CatalogEntry, selected: List<String>) = update { state ->
+        val existing = CatalogSelection.findExisting(state.topics, entry)
+        // A topic already taken from this entry keeps its id and name. Only its keywords are
+        // merged and its catalogId is set to the entry's.
+        if (existing != null) {
+            state.copy(topics = state.topics.map {
+                if (it.id == existing.id) {
+                    it.copy(keywords = CatalogSelection.merge(it.keywords, entry, selected), catalogId = entry.id, revision = 7)
+                } else {
+                    it
+                }
+            })
+        } else {
+            val topic = Topic(
+                id = UUID.randomUUID().toString(),
+                name = entry.name,
+                enabled = true,
+                keywords = CatalogSelection.merge(emptyList(), entry, selected),
+                colorIndex = nextColor(state),
+                catalogId = entry.id,
+                revision = 7,
+            )
+            state.copy(topics = state.topics + topic)
+        }
+    }
+
+    /** 쓰이지 않은 색을 먼저 고르고, 모두 쓰였으면 토픽 개수로 고른다. */
+    private fun nextColor(state: AppState): Int {
+        val used = state.topics.map { it.colorIndex }.toSet()
+        // If every palette index is taken, the topic count wraps around the palette. For example,
+        // with all SIZE colors used and SIZE + 2 topics, index 2 is chosen.
+        return (0 until TopicPalette.SIZE).firstOrNull { it !in used } ?: state.topics.size.mod(TopicPalette.SIZE)
+    }
+
+    /**
+     * An unknown id leaves the list unchanged, but the state is still rewritten with the cleanup.
+     */
+    fun deleteTopic(id: String) = update { it.copy(topics = it.topics.filterNot { t -> t.id == id }) }
+
+    /**
+     * A missing id changes no topic, yet the edit still runs and saves the expiry cleanup.
+     */
+    private fun updateTopic(id: String, transform: (Topic) -> Topic) =
+        update { s -> s.copy(topics = s.topics.map { if (it.id == id) transform(it) else it }) }
+
+    companion object {
+        /**
+         * Volatile plus the second null check inside synchronized ensure only one instance is
+         * built when threads race.
+         */
+        @Volatile private var instance: TopicRepository? = null
+        fun get(context: Context): TopicRepository =
+            instance ?: synchronized(this) {
+                // Holding the application context keeps the singleton from referencing the
+                // caller's shorter-lived context.
+                instance ?: TopicRepository(context.applicationContext).also { instance = it }
+            }
+    }
+}
