@@ -19,5 +19,5 @@ data class CatalogEntry(
     /**
      * Keywords come first, then more; aliases and added are left out.
      */
-    fun getAllWords(): List<String> = keywords + more
+    val allWords: List<String> get() = keywords + more
 }

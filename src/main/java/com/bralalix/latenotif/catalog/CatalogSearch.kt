@@ -21,7 +21,7 @@ class CatalogSearch(categories: List<CatalogCategory>) {
 
     /**
      * Aliases and words are kept as normalized-to-original pairs, so matching uses the normalized
-     * form while the original spelling can be returned as matchedSecondary.
+     * form while the original spelling can be returned as via.
      */
     private class Indexed(
         val hit: CatalogHit,
@@ -75,7 +75,7 @@ class CatalogSearch(categories: List<CatalogCategory>) {
         val items = if (categoryId == null) index else index.filter { it.hit.category.id == categoryId }
         val q = TextNormalizer.normalize(query)
         // A query that normalizes to empty returns every item in catalog order, without setting
-        // matchedSecondary.
+        // via.
         if (q.isEmpty()) return items.map { it.hit }
 
         return items
@@ -86,7 +86,7 @@ class CatalogSearch(categories: List<CatalogCategory>) {
                 compareByDescending<Triple<Indexed, Int, String?>> { it.second }
                     .thenBy { it.first.position }
             )
-            .map { (item, _, secondary) -> item.hit.copy(matchedSecondary = secondary) }
+            .map { (item, _, secondary) -> item.hit.copy(via = secondary) }
     }
 
     /** Trafienie nazwy wygrywa z aliasem, alias ze slowem, a slowo z kategoria. */

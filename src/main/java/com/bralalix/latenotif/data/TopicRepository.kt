@@ -102,7 +102,7 @@ class TopicRepository private constructor(private val context: Context) {
         return result ?: AppState()
     }
 
-    fun setMasterEnabled(enabled: Boolean) = update { it.copy(enabled = enabled) }
+    fun setMasterEnabled(enabled: Boolean) = update { it.copy(masterEnabled = enabled) }
     fun setHistoryEnabled(enabled: Boolean) = update { it.copy(historyEnabled = enabled) }
     fun setScreenFilterEnabled(enabled: Boolean) = update { it.copy(screenFilterEnabled = enabled) }
     fun setAppFiltered(packageName: String, filtered: Boolean) =
@@ -110,20 +110,19 @@ class TopicRepository private constructor(private val context: Context) {
 
     fun setTopicEnabled(id: String, enabled: Boolean) = updateTopic(id) { TopicSchedule.toggle(it, enabled, System.currentTimeMillis(), java.time.ZoneId.systemDefault()) }
     fun setTemporary(id: String, choice: TemporaryChoice) = updateTopic(id) {
-        // Choosing a temporary period also turns the topic on and clears any earlier expiry mark.
-        it.copy(enabled = true, temporaryUntil = TopicSchedule.until(choice, System.currentTimeMillis(), java.time.ZoneId.systemDefault()), temporaryExpiredAt = null)
+        it.copy(enabled = true, enabledUntil = TopicSchedule.until(choice, System.currentTimeMillis(), java.time.ZoneId.systemDefault()))
     }
-    fun clearTemporary(id: String) = updateTopic(id) { it.copy(enabled = true, temporaryUntil = null) }
+    fun clearTemporary(id: String) = updateTopic(id) { it.copy(enabled = true, enabledUntil = null) }
 
     fun addReleaseDate(id: String, date: java.time.LocalDate) = updateTopic(id) { TopicSchedule.addReleaseDate(it, date) }
     fun removeReleaseDate(id: String, date: java.time.LocalDate) = updateTopic(id) { TopicSchedule.removeReleaseDate(it, date) }
 
     /** 제안 수락 — 제안된 단어를 키워드에 합친다. */
     fun acceptSuggestions(id: String, words: List<String>) = updateTopic(id) {
-        it.copy(keywords = TopicTransfer.unionWords(it.keywords, words), revision = 7)
+        it.copy(keywords = TopicTransfer.unionWords(it.keywords, words), catalogRevision = 7)
     }
 
-    fun dismissSuggestions(id: String) = updateTopic(id) { it.copy(revision = 7) }
+    fun dismissSuggestions(id: String) = updateTopic(id) { it.copy(catalogRevision = 7) }
 
     /** 백업 파일을 현재 상태에 합치고 그 결과를 돌려준다. */
     suspend fun importBackup(file: BackupFile): MergeResult {
@@ -139,7 +138,7 @@ class TopicRepository private constructor(private val context: Context) {
         return result
     }
 
-    fun setTopicColor(id: String, color: Int) = updateTopic(id) { it.copy(colorIndex = color) }
+    fun setTopicColor(id: String, color: Int) = updateTopic(id) { it.copy(color = color) }
     fun renameTopic(id: String, name: String) = updateTopic(id) { it.copy(name = name) }
     fun addKeyword(id: String, keyword: String) {
         // Surrounding spaces are stripped before storing, and blank input is ignored.
@@ -162,7 +161,7 @@ class TopicRepository private constructor(private val context: Context) {
         // stored the topic.
         val newId = UUID.randomUUID().toString()
         update { state ->
-            state.copy(topics = state.topics + Topic(newId, name, enabled = true, colorIndex = nextColor(state)))
+            state.copy(topics = state.topics + Topic(newId, name, enabled = true, color = nextColor(state)))
         }
         return newId
     }
@@ -177,7 +176,7 @@ class TopicRepository private constructor(private val context: Context) {
         if (existing != null) {
             state.copy(topics = state.topics.map {
                 if (it.id == existing.id) {
-                    it.copy(keywords = CatalogSelection.merge(it.keywords, entry, selected), catalogId = entry.id, revision = 7)
+                    it.copy(keywords = CatalogSelection.merge(it.keywords, entry, selected), catalogId = entry.id, catalogRevision = 7)
                 } else {
                     it
                 }
@@ -188,9 +187,9 @@ class TopicRepository private constructor(private val context: Context) {
                 name = entry.name,
                 enabled = true,
                 keywords = CatalogSelection.merge(emptyList(), entry, selected),
-                colorIndex = nextColor(state),
+                color = nextColor(state),
                 catalogId = entry.id,
-                revision = 7,
+                catalogRevision = 7,
             )
             state.copy(topics = state.topics + topic)
         }

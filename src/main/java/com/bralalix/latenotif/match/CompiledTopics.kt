@@ -28,7 +28,7 @@ class CompiledTopics(
         }
         .filter { it.second.isNotEmpty() }
 
-    val isEmpty: Boolean get() = entries.isEmpty()
+    fun isEmpty(): Boolean = entries.isEmpty()
 
     fun findMatch(text: String): Topic? {
         if (entries.isEmpty()) return null

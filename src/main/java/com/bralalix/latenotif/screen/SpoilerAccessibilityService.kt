@@ -133,11 +133,11 @@ class SpoilerAccessibilityService : AccessibilityService() {
 
         scanner = if (active) ScreenScanner(topics) else null
 
-        serviceInfo = serviceInfo?.apply {
+        serviceInfo?.apply {
             // While inactive, only announcement events are requested, so the service gets almost
             // no events.
             eventTypes = if (active) ACTIVE_EVENTS else AccessibilityEvent.TYPE_ANNOUNCEMENT
-        }
+        }?.let { serviceInfo = it }
 
         // Scans right away with the new topics, or removes all covers when the filter turns off.
         if (active) scan() else overlay.clear()

@@ -72,7 +72,7 @@ object TopicTransfer {
         json.encodeToString(
             BackupFile.serializer(),
             BackupFile(
-                exportedAtMillis = now,
+                exportedAt = now,
                 topics = state.topics.map { toShared(it, keepEnabled = true) },
                 screenFilterEnabled = state.screenFilterEnabled,
                 filteredApps = state.filteredApps.sorted(),
@@ -238,7 +238,7 @@ object TopicTransfer {
                     name = shared.name.trim(),
                     enabled = shared.enabled,
                     keywords = unionWords(emptyList(), shared.keywords),
-                    colorIndex = color,
+                    color = color,
                     catalogId = shared.catalogId,
                     releaseDates = shared.releaseDates.distinct().sorted(),
                 )
@@ -263,9 +263,9 @@ object TopicTransfer {
                 screenFilterEnabled = filterOn,
                 filteredApps = mergedApps,
             ),
-            importedTopics = imported,
-            enrichedTopics = enriched,
-            alreadyKnownTopics = already,
+            added = imported,
+            completed = enriched,
+            unchanged = already,
         )
     }
 

@@ -285,7 +285,7 @@ private fun CategoryFilter(selected: String?, search: CatalogSearch, onSelect: (
  * Wraps SelectChip at a fixed 32dp height, so every filter pill matches.
  */
 @Composable
-private fun CategoryPill(label: String, selected: Boolean, onClick: () -> Unit) =
+internal fun CategoryPill(label: String, selected: Boolean, onClick: () -> Unit) =
     SelectChip(label, selected, onClick, height = 32.dp)
 
 /** Carte en tête de la vue « Tout » pour créer un sujet vide. */
@@ -336,7 +336,7 @@ private fun ResultsFooter(results: List<CatalogHit>, query: String, onCreateEmpt
 }
 
 @Composable
-private fun CreateEmptyCard(title: String, detail: String, onClick: () -> Unit) {
+internal fun CreateEmptyCard(title: String, detail: String, onClick: () -> Unit) {
     val shape = RoundedCornerShape(24.dp)
     // The clip comes before clickable, so the ripple follows the rounded 24dp shape outlined by
     // the border.

@@ -22,6 +22,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bralalix.latenotif.catalog.CatalogCategory
+import com.bralalix.latenotif.catalog.CatalogEntry
 import com.bralalix.latenotif.catalog.CatalogSearch
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -49,8 +50,8 @@ internal fun LazyListScope.catalogScreenContent(
             // The query is written on every change, so the search action only clears focus to
             // dismiss the keyboard.
             SearchField(
-                query = query.value,
-                onQuery = { query.value = it },
+                value = query.value,
+                onValueChange = { query.value = it },
                 placeholder = "Série, film, sport, équipe, personnage…",
                 onBack = onClose,
                 onSearch = { focusManager.clearFocus() },

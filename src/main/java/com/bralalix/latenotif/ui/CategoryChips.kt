@@ -20,6 +20,9 @@ import androidx.compose.ui.unit.dp
 
 import com.bralalix.latenotif.catalog.CatalogSearch
 
+/** Valeur de categoryId pour la puce « Tout » : aucun identifiant de catégorie n'est vide. */
+internal const val CATEGORY_ALL = ""
+
 @Composable
 internal fun LazyItemScope.CategoryChips(
     categoryId: MutableState<String>,

@@ -11,5 +11,5 @@ import com.bralalix.latenotif.catalog.CatalogHit
 
 @Composable
 internal fun LazyItemScope.CategoryHeader(group: List<CatalogHit>) {
-    SectionLabel(text = group.first().category.name, trailing = group.size.toString())
+    SectionLabel(text = group.first().category.name, count = group.size.toString())
 }

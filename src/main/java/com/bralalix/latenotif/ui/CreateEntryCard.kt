@@ -22,7 +22,7 @@ internal fun LazyItemScope.CreateEntryCard(onCreateEmpty: (String) -> Unit) {
     ) {
         CreateEmptyCard(
             title = "Sujet vide",
-            sub = "Pour saisir soi-m\u00EAme ses mots-cl\u00E9s",
+            detail = "Pour saisir soi-m\u00EAme ses mots-cl\u00E9s",
             onClick = { onCreateEmpty("Nouveau sujet") },
         )
     }

@@ -30,7 +30,7 @@ internal fun LazyItemScope.EmptyHitsCard(
     ) {
         CreateEmptyCard(
             title = "Cr\u00E9er \u00AB ${query.value.trim()} \u00BB",
-            sub = if (hits.isEmpty()) "Pas dans le catalogue : sujet vide, mots-cl\u00E9s \u00E0 saisir" else "Sujet vide, mots-cl\u00E9s \u00E0 saisir",
+            detail = if (hits.isEmpty()) "Pas dans le catalogue : sujet vide, mots-cl\u00E9s \u00E0 saisir" else "Sujet vide, mots-cl\u00E9s \u00E0 saisir",
             onClick = { onCreateEmpty(query.value.trim()) },
         )
     }

@@ -27,7 +27,7 @@ internal class ExportBackupJob(
         // The write runs on the IO dispatcher, and perform resumes in the caller's context before
         // it shows the message.
         val ok = withContext(Dispatchers.IO) { writeBackup() }
-        showMessage(
+        message(
             scope,
             snackbar,
             if (ok) "Sauvegarde enregistrée" else "Impossible d'écrire le fichier",

@@ -27,7 +27,7 @@ import com.bralalix.latenotif.data.AppState
 import com.bralalix.latenotif.data.TopicRepository
 
 /** Filtre dans les applications : switch + choix des applications filtrées. */
-private class FilterItemContent(
+internal class FilterItemContent(
     private val dim: Float,
     private val state: AppState,
     private val onPickApps: () -> Unit,

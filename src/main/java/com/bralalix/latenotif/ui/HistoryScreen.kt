@@ -19,8 +19,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
@@ -36,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -46,6 +49,7 @@ import com.bralalix.latenotif.history.HistoryEntry
 import com.bralalix.latenotif.history.HistoryLog
 import com.bralalix.latenotif.history.HistoryRepository
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -75,7 +79,7 @@ internal fun HistoryScreen(
     // Holds row keys built from entry key plus time. Each toggle replaces the whole immutable set,
     // which is what triggers recomposition.
     var expanded by remember { mutableStateOf(setOf<String>()) }
-    var confirmClear by rememberSaveable { mutableStateOf(false) }
+    val confirmClear = rememberSaveable { mutableStateOf(false) }
     // Sorting newest first fixes the order of everything derived below. distinctBy keeps each
     // topic's most recent entry for the chips, and rows stay newest first within each day.
     val entries = data.entries.sortedByDescending { entry: HistoryEntry -> entry.time }
@@ -89,27 +93,27 @@ internal fun HistoryScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .padding(WindowInsets.safeDrawingCompat),
+            .padding(WindowInsets.safeDrawingCompat()),
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 32.dp),
     ) {
         item {
-            HistoryHeader(
+            HistoryScreenTopBarItem(
                 onBack = onBack,
-                entries = entries,
+                all = entries,
                 colors = colors,
-                onClear = { confirmClear = true },
-            )
+                confirmClear = confirmClear,
+            )(this)
         }
         item {
-            HistoryIntro(
+            HistoryScreenHeaderItem(
                 colors = colors,
-            )
+            )(this)
         }
         item {
-            HistoryActions(
+            HistoryScreenRowItem(
                 state = state,
                 repository = repository,
-            )
+            )(this)
         }
         // Chips appear only when at least two distinct topics exist, since a single topic leaves
         // nothing to filter.
@@ -160,27 +164,27 @@ internal fun HistoryScreen(
                     entry = entry,
                     index = index,
                     count = items.size,
-                    avatarSeed = index,
+                    avatarSeed = entry.colorIndex,
                     expanded = key in expanded,
                     onToggle = { expanded = if (key in expanded) expanded - key else expanded + key },
                     onOpen = { openApp(context, entry.packageName) },
-                    onRemove = { history.removeEntry(entry) },
+                    onRemove = { history.remove(entry) },
                 )
             }
         }
     }
     // Entries are cleared only through the confirm button; dismissing or cancelling just closes
     // the dialog.
-    if (confirmClear) {
+    if (confirmClear.value) {
         AlertDialog(
-            onDismissRequest = { confirmClear = false },
+            onDismissRequest = { confirmClear.value = false },
             icon = { Text("🗑️") },
             title = { Text("Effacer l'historique ?") },
             text = { Text("Cette action est irréversible.") },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        confirmClear = false
+                        confirmClear.value = false
                         history.clearEntries()
                     },
                 ) {
@@ -188,7 +192,7 @@ internal fun HistoryScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { confirmClear = false }) {
+                TextButton(onClick = { confirmClear.value = false }) {
                     Text("Annuler")
                 }
             },
@@ -218,7 +222,7 @@ private fun HistoryRow(
         .format(DateTimeFormatter.ofPattern("HH:mm", Locale.FRENCH))
     Column(
         modifier = Modifier
-            .padding(bottom = GroupGap)
+            .padding(bottom = groupGap)
             .fillMaxWidth()
             .clip(groupShape(index, count))
             .background(colors.surface)
@@ -305,6 +309,66 @@ private fun HistoryRow(
             }
         }
     }
+}
+
+/** Puces de filtre : toutes les entrées, ou celles d'un seul sujet. */
+@Composable
+private fun HistoryTopicChips(
+    selected: String?,
+    entries: List<HistoryEntry>,
+    state: AppState,
+    onSelect: (String?) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .horizontalScroll(rememberScrollState())
+            .padding(top = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        SelectChip("Tous", selected == null, { onSelect(null) })
+        for (entry in entries) {
+            // The topic's current name wins over the one kept with the entry.
+            val name = state.topics.find { it.id == entry.topicId }?.name ?: entry.topicName
+            SelectChip(name.ifBlank { "Sans nom" }, selected == entry.topicId, { onSelect(entry.topicId) })
+        }
+    }
+}
+
+/** Message affiché quand aucune entrée n'est à montrer. */
+@Composable
+private fun HistoryEmpty(colors: LateColors, state: AppState) {
+    Column(
+        modifier = Modifier
+            .padding(top = 16.dp)
+            .fillMaxWidth()
+            .clip(cardShape)
+            .background(colors.surface)
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("Rien à relire", color = colors.ink, fontSize = 17.sp, fontWeight = FontWeight.Medium)
+        Text(
+            if (state.historyEnabled) "Les notifications masquées apparaîtront ici."
+            else "Le texte des notifications n'est pas gardé : active l'option ci-dessus pour les relire ici.",
+            color = colors.muted,
+            fontSize = 14.sp,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+/** Intitulé d'un jour : « Aujourd'hui », « Hier » ou la date, avec le nombre d'entrées. */
+@Composable
+private fun HistoryDayHeader(day: LocalDate, today: LocalDate, entries: List<HistoryEntry>) {
+    val label = when (day) {
+        today -> "Aujourd'hui"
+        today.minusDays(1) -> "Hier"
+        else -> day.format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.FRENCH))
+            .replaceFirstChar { it.titlecase(Locale.FRENCH) }
+    }
+    SectionLabel(label, entries.size.toString())
 }
 
 /**

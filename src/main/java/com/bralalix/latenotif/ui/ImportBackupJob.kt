@@ -1,6 +1,6 @@
 /*
  * Reads a document the user picked, off the main thread, and tries to decode it as a backup. A
- * decoded backup goes into shared state through setPendingImport, and any failure shows one
+ * decoded backup goes into the shared pendingImport state, and any failure shows one
  * snackbar message.
  */
 package com.bralalix.latenotif.ui
@@ -40,9 +40,9 @@ internal class ImportBackupJob(
         val decoded = text?.let { TopicTransfer.decode(it) }
         if (decoded != null) {
             // Only a successful decode reaches this branch, and no snackbar is shown here.
-            setPendingImport(pendingImport, decoded)
+            pendingImport.value = decoded
         } else {
-            showMessage(scope, snackbar, "Ce fichier n'est pas une sauvegarde LateNotif")
+            message(scope, snackbar, "Ce fichier n'est pas une sauvegarde LateNotif")
         }
     }
 }

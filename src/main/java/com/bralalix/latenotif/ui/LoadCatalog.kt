@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Charge l'index du catalogue hors du fil principal.
  */
-internal suspend fun ProduceStateScope<CatalogSearch>.loadCatalog(activity: MainActivity) {
+internal suspend fun ProduceStateScope<CatalogSearch?>.loadCatalog(activity: MainActivity) {
     // Until this assignment, the state keeps whatever initial value produceState was given.
     value = withContext(Dispatchers.IO) { CatalogStore.load(activity.applicationContext) }
 }

@@ -34,7 +34,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -63,41 +62,36 @@ internal class MainOnCreateContent(
         val historyData by history.data.collectAsStateWithLifecycle()
         // The navigation flags use rememberSaveable, so the current screen survives activity
         // recreation.
-        var tool by rememberSaveable { mutableStateOf<Tool?>(null) }
+        val tool = rememberSaveable { mutableStateOf<Tool?>(null) }
         // The pending backup uses plain remember, so an open import dialog is not kept across
         // activity recreation.
-        var backup by remember { mutableStateOf<BackupFile?>(null) }
-        var topicId by rememberSaveable { mutableStateOf<String?>(null) }
-        var apps by rememberSaveable { mutableStateOf(false) }
-        var browsingCatalog by rememberSaveable { mutableStateOf(false) }
-        var entryKey by rememberSaveable { mutableStateOf<String?>(null) }
-        var setup by rememberSaveable { mutableStateOf(false) }
+        val backup = remember { mutableStateOf<BackupFile?>(null) }
+        val topicId = rememberSaveable { mutableStateOf<String?>(null) }
+        val apps = rememberSaveable { mutableStateOf(false) }
+        val browsingCatalog = rememberSaveable { mutableStateOf(false) }
+        val entryKey = rememberSaveable { mutableStateOf<String?>(null) }
+        val setup = rememberSaveable { mutableStateOf(false) }
         // The catalog starts as null and is set once loadCatalog returns; until then entry lookups
         // yield null and suggestions stay empty.
-        val catalog by produceState<CatalogSearch?>(null) { value = loadCatalog(activity) }
+        val catalog = produceState<CatalogSearch?>(null) { loadCatalog(activity) }
         val toasts = remember { SnackbarHostState() }
         val scope = rememberCoroutineScope()
 
-        // Shows a snackbar message without blocking the caller.
-        fun message(text: String) {
-            scope.launch { toasts.showSnackbar(text) }
-        }
-
-        val incoming by activity.incoming.collectAsStateWithLifecycle()
+        val incoming = activity.incoming.collectAsStateWithLifecycle()
         // The current value is copied to a local so it can key the effect: each new value cancels
-        // the previous run and calls importIntent again.
-        val intent = incoming
-        LaunchedEffect(intent) { importIntent(intent, { backup = it }, scope, toasts) }
+        // the previous run and calls importIncoming again.
+        val intent = incoming.value
+        LaunchedEffect(intent) { activity.importIncoming(incoming, backup, scope, toasts) }
         val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) {
             // The state is read when the picker returns, so the export does nothing if the user
             // cancelled or no state has loaded yet.
             val current = state ?: return@rememberLauncherForActivityResult
             val uri = it ?: return@rememberLauncherForActivityResult
-            scope.launch { exportCatalog(activity, uri, current, scope, toasts) }
+            scope.launch { ExportBackupJob(activity, uri, current, scope, toasts).perform() }
         }
         val import = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) {
             val uri = it ?: return@rememberLauncherForActivityResult
-            scope.launch { importCatalog(activity, uri, { backup = it }, scope, toasts) }
+            scope.launch { ImportBackupJob(activity, uri, backup, scope, toasts).perform() }
         }
         Box(
             modifier = Modifier
@@ -106,14 +100,14 @@ internal class MainOnCreateContent(
             contentAlignment = Alignment.TopStart,
         ) {
             state?.let { appState ->
-                val topic = appState.topics.find { it.id == topicId }
+                val topic = appState.topics.find { it.id == topicId.value }
                 // An entry key alone does not open the entry screen; the catalog must be loaded
                 // and must contain the key.
-                val entry = entryKey?.let { catalog?.findEntry(it) }
+                val entry = entryKey.value?.let { catalog.value?.findEntry(it) }
                 // Missing history falls back to an empty HistoryData, so screens never receive
                 // null.
                 val data = historyData ?: HistoryData()
-                val searched = catalog
+                val searched = catalog.value
                 // Each topic id is resolved through the loaded catalog, and the map is rebuilt on
                 // every recomposition while the catalog is present.
                 val suggestions = searched?.let { search ->
@@ -123,14 +117,14 @@ internal class MainOnCreateContent(
                 // and entryKey both set the entry screen shows, and clearing entryKey falls back
                 // to the topic screen.
                 val screen = when {
-                    tool == Tool.HISTORY -> Screen.HISTORY
-                    tool == Tool.STATS -> Screen.STATS
-                    tool == Tool.SHORTCUTS -> Screen.SHORTCUTS
-                    tool == Tool.BACKUP -> Screen.BACKUP
-                    setup -> Screen.SETUP
-                    apps -> Screen.APPS
+                    tool.value == Tool.HISTORY -> Screen.HISTORY
+                    tool.value == Tool.STATS -> Screen.STATS
+                    tool.value == Tool.SHORTCUTS -> Screen.SHORTCUTS
+                    tool.value == Tool.BACKUP -> Screen.BACKUP
+                    setup.value -> Screen.SETUP
+                    apps.value -> Screen.APPS
                     entry != null -> Screen.ENTRY
-                    browsingCatalog -> Screen.CATALOG
+                    browsingCatalog.value -> Screen.CATALOG
                     topic != null -> Screen.TOPIC
                     else -> Screen.HOME
                 }
@@ -138,12 +132,12 @@ internal class MainOnCreateContent(
                 // presses walk down the priority list. HOME registers none, which leaves back to
                 // the system.
                 when (screen) {
-                    Screen.HISTORY, Screen.STATS, Screen.SHORTCUTS, Screen.BACKUP -> BackHandler { tool = null }
-                    Screen.SETUP -> BackHandler { setup = false }
-                    Screen.APPS -> BackHandler { apps = false }
-                    Screen.ENTRY -> BackHandler { entryKey = null }
-                    Screen.CATALOG -> BackHandler { browsingCatalog = false }
-                    Screen.TOPIC -> BackHandler { topicId = null }
+                    Screen.HISTORY, Screen.STATS, Screen.SHORTCUTS, Screen.BACKUP -> BackHandler { tool.value = null }
+                    Screen.SETUP -> BackHandler { setup.value = false }
+                    Screen.APPS -> BackHandler { apps.value = false }
+                    Screen.ENTRY -> BackHandler { entryKey.value = null }
+                    Screen.CATALOG -> BackHandler { browsingCatalog.value = false }
+                    Screen.TOPIC -> BackHandler { topicId.value = null }
                     Screen.HOME -> {}
                 }
                 // Keying on screen makes every change of selected screen animate, with direction
@@ -158,22 +152,22 @@ internal class MainOnCreateContent(
                     },
                     label = "screen",
                 ) { shown ->
-                    ScreenContent(
-                        shown, appState, data, repository, history, scope, export, import,
+                    MainScreenContent(
+                        appState, data, history, repository, tool, scope, export, import,
                         activity, setup, apps,
-                        entry, browsingCatalog, topicId, topic, suggestions, toasts,
-                        showMessage = ::message,
-                    )
+                        entry, entryKey, browsingCatalog, topicId, topic, suggestions, toasts,
+                        backup, catalog,
+                    )(this, shown)
                 }
-                backup?.let { file ->
+                backup.value?.let { file ->
                     ImportDialog(
                         file,
-                        { backup = null },
+                        { backup.value = null },
                         {
                             // The dialog is cleared before the restore starts, so it closes at
                             // once and cannot trigger a second restore while the first is running.
-                            backup = null
-                            scope.launch { restoreBackup(repository, file, scope, toasts) }
+                            backup.value = null
+                            scope.launch { announceImport(repository, file, scope, toasts) }
                         },
                     )
                 }

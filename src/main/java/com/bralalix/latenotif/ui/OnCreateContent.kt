@@ -17,7 +17,7 @@ internal class OnCreateContent(
     @Composable
     operator fun invoke() {
         LateNotifTheme {
-            OnCreateContentBody(repository, history, activity)
+            MainOnCreateContent(repository, history, activity)()
         }
     }
 }

@@ -5,7 +5,7 @@
 package com.bralalix.latenotif.ui
 
 /** Les différents écrans de l'app ; depth est la profondeur dans l'arborescence. */
-private enum class Screen(val depth: Int) {
+enum class Screen(val depth: Int) {
     HOME(0),
     TOPIC(1),      // création / édition d'un sujet
     CATALOG(1),    // bibliothèque de sujets prêts à l'emploi

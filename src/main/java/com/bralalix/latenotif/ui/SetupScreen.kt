@@ -89,6 +89,13 @@ class PermissionStatus(context: Context) {
         post = canPostNotifications(context)
         accessibility = hasAccessibilityAccess(context)
     }
+
+    /** Nombre d'autorisations encore manquantes (accessibilité seulement si le filtre d'écran est activé). */
+    fun missing(screenFilterEnabled: Boolean): Int = listOf(
+        !listener,
+        !post,
+        screenFilterEnabled && !accessibility,
+    ).count { it }
 }
 
 /**
@@ -346,7 +353,7 @@ fun SetupScreen(showAccessibilityStep: Boolean, onBack: () -> Unit) {
             ) {
                 // The icon has no content description because the text beside it already says what
                 // the row is.
-                Icon(LateIcons.Alert, contentDescription = null, tint = colors.accent)
+                Icon(LateIcons.alert, contentDescription = null, tint = colors.accent)
                 Text(
                     "Le réglage est grisé ?",
                     Modifier.weight(1f),

@@ -13,34 +13,32 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /** Une rangée de la liste des outils : pastille, titre, sous-titre et flèche. */
-private class ToolRowContent(
-    private val tool: Tool,
-    private val historyCount: Int,
-    private val maskedTotal: Int,
-    private val colors: LateColors,
+@Composable
+internal fun RowScope.ToolRowContent(
+    tool: Tool,
+    historyCount: Int,
+    maskedTotal: Int,
+    colors: LateColors,
 ) {
-    @Composable
-    fun RowScope.invoke() {
-        IconTile(tool.icon)
-        val sub = when (tool) {
-            // For example, historyCount 5 gives "5 notifications à relire", and 0 gives a sentence
-            // with no number.
-            Tool.HISTORY -> when (historyCount) {
-                0 -> "Aucune notification masquée gardée"
-                1 -> "1 notification à relire"
-                else -> "$historyCount notifications à relire"
-            }
-            // maskedTotal follows the same three cases, so 1 reads "1 notification masquée".
-            Tool.STATS -> when (maskedTotal) {
-                0 -> "Rien de masqué pour l'instant"
-                1 -> "1 notification masquée"
-                else -> "$maskedTotal notifications masquées"
-            }
-            else -> tool.subtitle
+    IconTile(tool.icon)
+    val sub = when (tool) {
+        // For example, historyCount 5 gives "5 notifications à relire", and 0 gives a sentence
+        // with no number.
+        Tool.HISTORY -> when (historyCount) {
+            0 -> "Aucune notification masquée gardée"
+            1 -> "1 notification à relire"
+            else -> "$historyCount notifications à relire"
         }
-        // weight(1f) lets the texts take the remaining width, which keeps the arrow pinned at the
-        // row end.
-        RowTexts(tool.title, sub, Modifier.weight(1f))
-        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = colors.muted)
+        // maskedTotal follows the same three cases, so 1 reads "1 notification masquée".
+        Tool.STATS -> when (maskedTotal) {
+            0 -> "Rien de masqué pour l'instant"
+            1 -> "1 notification masquée"
+            else -> "$maskedTotal notifications masquées"
+        }
+        else -> tool.subtitle
     }
+    // weight(1f) lets the texts take the remaining width, which keeps the arrow pinned at the
+    // row end.
+    RowTexts(tool.title, sub, Modifier.weight(1f))
+    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = colors.muted)
 }

@@ -28,9 +28,9 @@ import com.bralalix.latenotif.data.TopicSchedule
 import java.time.ZoneId
 
 @Composable
-private fun TopicItemContent(
+internal fun TopicItemContent(
     topic: Topic, index: Int, now: Long, zone: ZoneId,
-    suggestions: Map<String, Suggestion>, dim: Float,
+    suggestions: Map<String, List<String>>, dim: Float,
     state: AppState, colors: LateColors,
     onEdit: (Topic) -> Unit, repository: TopicRepository,
 ) {
@@ -64,7 +64,7 @@ private fun TopicItemContent(
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TopicAvatar(colorIndex = topic.colorIndex, letter = topic.name)
+            TopicAvatar(colorIndex = topic.colorIndex, name = topic.name)
             // Example: no status, three keywords and a suggestion give "3 mots-clés · nouveaux
             // mots".
             RowTexts(topic.name.ifBlank { "Sans nom" }, listOfNotNull(status ?: countText, if (hasSuggestion) "nouveaux mots" else null).joinToString(" \u00b7 "))

@@ -3,7 +3,7 @@
  * bottom-right corner. TopicListScreen reads the current time, the system zone and the permission
  * state once per composition, then derives the active-topic count and a dimming alpha from
  * AppState. It hands all of these to topicListContent, which emits the list rows in a fixed order.
- * Rule cards write back through TopicRepository.updateTopic, and the screen shows the new state
+ * Topic rows write back through TopicRepository.setTopicEnabled, and the screen shows the new state
  * when AppState changes. ProtectionCard and statusLine are helpers that render the protection card
  * and the status text from the same state.
  */
@@ -34,6 +34,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -45,10 +46,12 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.bralalix.latenotif.data.AppState
+import com.bralalix.latenotif.data.Topic
 import com.bralalix.latenotif.data.TopicRepository
 import com.bralalix.latenotif.data.TopicSchedule
 
@@ -125,7 +128,7 @@ fun TopicListScreen(
           fontWeight = FontWeight.Medium,
         )
       },
-      icon = { Icon(LateIcons.add, contentDescription = null, Modifier.size(24.dp)) },
+      icon = { Icon(Icons.Filled.Add, contentDescription = null, Modifier.size(24.dp)) },
       onClick = onAdd,
       modifier = Modifier
         .align(Alignment.BottomEnd)
@@ -167,25 +170,12 @@ private fun LazyListScope.topicListContent(groups: Map<String, List<String>>, st
   if (state.topics.isEmpty()) item { EmptyTopics(colors) }
 
   // Topic ids serve as list keys and must be unique, since LazyColumn rejects duplicate keys.
-  // Toggling a card saves a copy with enabled flipped and does not change the list until AppState
+  // Toggling a row goes through setTopicEnabled and does not change the list until AppState
   // comes back updated.
   itemsIndexed(
     state.topics, key = { _, t -> t.id },
-  ) { _, topic ->
-    RuleCard(
-      topic = topic,
-      active = TopicSchedule.isActive(topic, now, zone),
-      enabled = state.masterEnabled,
-      groups = groups,
-      colors = colors,
-      onEdit = { onEdit(topic.id) },
-      onToggle = {
-        repository.updateTopic(topic.copy(enabled = !topic.enabled))
-      },
-      modifier = Modifier
-        .padding(bottom = 12.dp)
-        .alpha(listAlpha),
-    )
+  ) { index, topic ->
+    TopicItemContent(topic, index, now, zone, groups, listAlpha, state, colors, { onEdit(it.id) }, repository)
   }
 
   // Séparation entre les règles et la protection complémentaire.
@@ -203,9 +193,9 @@ private fun LazyListScope.topicListContent(groups: Map<String, List<String>>, st
 
   // The protection section gets the same listAlpha as the rule cards, so pausing dims both blocks
   // together.
-  item { ProtectionSection(listAlpha, state, onPickApps, repository, colors) }
+  item { with(FilterItemContent(listAlpha, state, onPickApps, repository, colors)) { invoke() } }
   item { Spacer(Modifier.height(20.dp)) }
-  item { ConfigSection(onTool, selectedTab, page, colors) }
+  item { ToolsItem(onTool, selectedTab, page, colors) }
   item { Footer(colors) }
 }
 
@@ -336,4 +326,100 @@ private fun statusLine(state: AppState, active: Int): String = when {
   active == 0 -> "Aucun sujet masqué"
   active == 1 -> "1 sujet masqué en ce moment"
   else -> "$active sujets masqués en ce moment"
+}
+
+/** Titre de l'écran d'accueil, avec le nombre de sujets actifs. */
+@Composable
+private fun TitleRow(state: AppState, activeCount: Int, colors: LateColors) {
+  Row(
+    Modifier.fillMaxWidth().padding(start = 8.dp, end = 8.dp, bottom = 20.dp),
+    verticalAlignment = Alignment.Bottom,
+    horizontalArrangement = Arrangement.spacedBy(12.dp),
+  ) {
+    Text("LateNotif", Modifier.weight(1f), color = colors.ink, style = pageTitle)
+    if (state.topics.isNotEmpty()) {
+      Text("$activeCount sur ${state.topics.size} actif${if (activeCount > 1) "s" else ""}", color = colors.muted, fontSize = 14.sp)
+    }
+  }
+}
+
+/**
+ * Carte Protection : le switch général (masquage en pause quand il est coupé) et, s'il manque
+ * des autorisations, le raccourci vers la configuration.
+ */
+@Composable
+private fun HeroBand(state: AppState, missing: Int, activeCount: Int, repository: TopicRepository, onSetup: () -> Unit) {
+  Box(Modifier.padding(bottom = 16.dp)) {
+    ProtectionCard(
+      title = if (state.masterEnabled) "Protection activée" else "Protection en pause",
+      subtitle = statusLine(state, activeCount),
+      highlighted = state.masterEnabled && missing == 0,
+      shielded = state.masterEnabled,
+      onToggle = repository::setMasterEnabled,
+      showSetup = missing > 0,
+      onSetup = onSetup,
+    )
+  }
+}
+
+/** Sujets du catalogue qui ont de nouveaux mots à proposer ; une rangée ouvre le sujet. */
+@Composable
+private fun GroupsSection(groups: Map<String, List<String>>, topics: List<Topic>, colors: LateColors, onEdit: (String) -> Unit) {
+  val withWords = topics.filter { it.id in groups }
+  if (withWords.isEmpty()) return
+  SectionLabel("Nouveaux mots", withWords.size.toString())
+  Column(verticalArrangement = Arrangement.spacedBy(groupGap)) {
+    withWords.forEachIndexed { i, topic ->
+      val count = groups[topic.id]?.size ?: 0
+      GroupRow(i, withWords.size, onClick = { onEdit(topic.id) }) {
+        TopicAvatar(topic.colorIndex, topic.name, 40.dp)
+        RowTexts(
+          topic.name.ifBlank { "Sans nom" },
+          if (count == 1) "1 nouveau mot à ajouter" else "$count nouveaux mots à ajouter",
+          Modifier.weight(1f),
+        )
+        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = colors.muted)
+      }
+    }
+  }
+}
+
+/** Intitulé de la liste des sujets, avec leur nombre. */
+@Composable
+private fun StatusRow(state: AppState) {
+  SectionLabel("Mes sujets", state.topics.size.takeIf { it > 0 }?.toString())
+}
+
+/** Remplace la liste quand aucun sujet n'existe encore. */
+@Composable
+private fun EmptyTopics(colors: LateColors) {
+  Column(
+    Modifier
+      .fillMaxWidth()
+      .clip(cardShape)
+      .background(colors.surface)
+      .padding(24.dp),
+    verticalArrangement = Arrangement.spacedBy(6.dp),
+    horizontalAlignment = Alignment.CenterHorizontally,
+  ) {
+    Text("Aucun sujet pour l'instant", color = colors.ink, fontSize = 17.sp, fontWeight = FontWeight.Medium)
+    Text(
+      "Ajoute un sujet pour masquer les notifications qui en parlent.",
+      color = colors.muted,
+      fontSize = 14.sp,
+      textAlign = TextAlign.Center,
+    )
+  }
+}
+
+/** Mention discrète en bas de l'écran. */
+@Composable
+private fun Footer(colors: LateColors) {
+  Text(
+    "Tout reste sur ce téléphone.",
+    Modifier.fillMaxWidth().padding(top = 24.dp),
+    color = colors.muted,
+    fontSize = 13.sp,
+    textAlign = TextAlign.Center,
+  )
 }
