@@ -73,7 +73,11 @@ class AppDriver private constructor(private val controller: ActivityController<M
         }
     }
 
-    private fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+    /**
+     * Unmerged nodes keep every text, also those a component hides from its merged node (as the
+     * extended FAB does); merged nodes carry a text field's label with the field.
+     */
+    private fun nodes(merged: Boolean = false) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(merged) }
 
     private fun SemanticsNode.strings() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
@@ -81,16 +85,16 @@ class AppDriver private constructor(private val controller: ActivityController<M
     private fun SemanticsNode.descriptions() = config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     /** The first match, top layer (dialogs) first. */
-    private fun find(what: String, test: (SemanticsNode) -> Boolean) =
+    private fun find(what: String, merged: Boolean = false, test: (SemanticsNode) -> Boolean) =
         scene.semanticsOwners.reversed().firstNotNullOfOrNull { owner ->
-            owner.getAllSemanticsNodes(mergingEnabled = true).firstOrNull(test)
+            owner.getAllSemanticsNodes(merged).firstOrNull(test)
         } ?: error("\"$what\" not on screen: ${texts()}")
 
     private fun byText(text: String) = find(text) { node -> node.strings().any { text in it } }
 
+    /** Runs the action of the node or of its nearest ancestor that has it. */
     private fun <T : Function<Boolean>> perform(node: SemanticsNode, key: SemanticsPropertyKey<AccessibilityAction<T>>, call: (T) -> Unit) {
-        var target: SemanticsNode? = node
-        while (target != null && key !in target.config) target = target.parent
+        val target = generateSequence(node) { it.parent }.firstOrNull { key in it.config }
         call(requireNotNull(target?.config?.get(key)?.action) { "nothing to perform at $node" })
         settle()
     }
@@ -107,7 +111,7 @@ class AppDriver private constructor(private val controller: ActivityController<M
     fun longClick(text: String) = perform(byText(text), SemanticsActions.OnLongClick) { it() }
 
     fun type(text: String, into: String? = null) {
-        val field = find(into ?: "text field") { node ->
+        val field = find(into ?: "text field", merged = true) { node ->
             SemanticsActions.SetText in node.config && (into == null || (node.strings() + node.descriptions()).any { into in it })
         }
         perform(field, SemanticsActions.SetText) { it(AnnotatedString(text)) }
@@ -115,7 +119,7 @@ class AppDriver private constructor(private val controller: ActivityController<M
 
     private fun switchNear(near: String): SemanticsNode {
         val label = byText(near)
-        if (SemanticsProperties.ToggleableState in label.config) return label
+        generateSequence(label) { it.parent }.firstOrNull { SemanticsProperties.ToggleableState in it.config }?.let { return it }
         return nodes().filter { SemanticsProperties.ToggleableState in it.config }
             .minByOrNull { abs(it.boundsInRoot.center.y - label.boundsInRoot.center.y) }
             ?: error("no switch near \"$near\"")

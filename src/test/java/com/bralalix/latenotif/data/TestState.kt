@@ -1,6 +1,5 @@
 package com.bralalix.latenotif.data
 
-import android.content.Context
 import android.os.Looper
 import com.bralalix.latenotif.history.HistoryRepository
 import org.robolectric.RuntimeEnvironment

@@ -58,7 +58,7 @@ class MaskingListenerServiceTest {
         // The Reveal action reposts the saved texts in place of the masked notification.
         replacement.actions.single().actionIntent.send()
         val revealed = await { masked(key).takeIf { it.extras.getCharSequence(Notification.EXTRA_TEXT) != null } }
-        assertEquals("Le dragon meurt\nÉpisode 8", revealed.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("Le dragon meurt\nÉpisode 8", revealed.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
     }
 
     @Test
@@ -69,7 +69,7 @@ class MaskingListenerServiceTest {
         await { history.data.value?.entries?.singleOrNull() }
         for (key in listOf("old", "unknown")) app.sendBroadcast(Intent(app, RevealReceiver::class.java).putExtra(RevealReceiver.EXTRA_KEY, key))
         await { masked("unknown") }
-        assertEquals("Le dragon meurt", masked("old").extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("Le dragon meurt", masked("old").extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
         assertEquals(app.getString(R.string.reveal_unavailable), masked("unknown").extras.getString(Notification.EXTRA_TITLE))
     }
 }

@@ -1,12 +1,15 @@
 package com.bralalix.latenotif.screen
 
+import android.accessibilityservice.AccessibilityService
 import android.graphics.Rect
+import android.os.Looper
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageView
 import com.bralalix.latenotif.data.await
 import com.bralalix.latenotif.data.freshRepositoryWithTopic
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,13 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import java.time.Duration
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class SpoilerAccessibilityServiceTest {
 
-    private fun node(text: String?, bounds: Rect) = AccessibilityNodeInfo.obtain().apply {
+    private fun node(text: String?, bounds: Rect) = AccessibilityNodeInfo().apply {
         packageName = "com.example.news"
         this.text = text
         setBoundsInScreen(bounds)
@@ -39,8 +40,8 @@ class SpoilerAccessibilityServiceTest {
         shadowOf(root).addChild(node("Le dragon meurt", Rect(0, 300, 1080, 500)))
         val service = Robolectric.buildService(SpoilerAccessibilityService::class.java).create().get()
         shadowOf(service).setRootInActiveWindow(root)
-        android.accessibilityservice.AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
-            .apply { isAccessible = true }.invoke(service)
+        // What the system calls once the user has switched the service on.
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
         val windows = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java))
 
         // The state arrives, the service scans the window: one cover view and one handle on the matching text.
@@ -52,7 +53,7 @@ class SpoilerAccessibilityServiceTest {
         handle.performLongClick()
         assertEquals(emptyList<Any>(), windows.views)
         // Still revealed on the next scan of the same app.
-        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = "com.example.news" })
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = "com.example.news" })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(emptyList<Any>(), windows.views)
     }

@@ -48,7 +48,7 @@ class ShortcutsTest {
 
         manager.getViewFor(7).performClick()
         await { title()?.takeIf { it == "Masquage en pause" } }
-        assertEquals("Appuyer pour réactiver", manager.getViewFor(7).findViewById<TextView>(R.id.widget_detail).text.toString())
+        assertEquals("Appuyer pour réactiver", manager.getViewFor(7).findViewById<TextView>(R.id.widget_detail)?.text?.toString())
         assertEquals(false, repo.awaitState().masterEnabled)
     }
 }

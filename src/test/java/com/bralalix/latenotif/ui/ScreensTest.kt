@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
-import androidx.test.platform.app.InstrumentationRegistry
 import com.bralalix.latenotif.AppDriver
 import com.bralalix.latenotif.catalog.CatalogStore
 import com.bralalix.latenotif.history.HistoryEntry
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowInstrumentation
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
@@ -67,7 +67,7 @@ class ScreensTest {
             val listener = ComponentName(app, MaskingListenerService::class.java).flattenToString()
             Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", listener)
             // Back from the system settings: the activity resumes and the steps are read again.
-            val instrumentation = InstrumentationRegistry.getInstrumentation()
+            val instrumentation = ShadowInstrumentation.getInstrumentation()
             instrumentation.callActivityOnPause(d.activity)
             instrumentation.callActivityOnResume(d.activity)
             d.waitFor { d.has("2 sur 2") && !d.has("Ouvrir les réglages") }
