@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -16,6 +17,7 @@ import com.bralalix.latenotif.history.HistoryRepository
 import com.bralalix.latenotif.transfer.TopicTransfer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +41,12 @@ class MainActivityTest {
                 .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
         }
         node.config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    /** Lets the shown snackbar time out (4 s of looper time), so the next message can show. */
+    private fun AppDriver.waitOutMessage() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         settle()
     }
 
@@ -102,6 +110,7 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, Intent().setData(uri))
         d.waitFor { d.has("Sauvegarde enregistrée") }
+        d.waitOutMessage()
         assertEquals(listOf("MotoGP", "Formule 1"), TopicTransfer.decode(written.toString())!!.topics.map { it.name })
 
         repository().deleteTopic("f1")
@@ -127,6 +136,7 @@ class MainActivityTest {
             // An empty clipboard only asks to copy the message first.
             d.click("Coller un sujet partagé")
             d.waitFor { d.has("Copie d'abord le message reçu") }
+            d.waitOutMessage()
             d.activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("LateNotif", shared))
             d.click("Coller un sujet partagé")
             d.waitFor { d.has("Ajouter « Série X » ?") }

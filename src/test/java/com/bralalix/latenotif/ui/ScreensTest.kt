@@ -83,9 +83,10 @@ class ScreensTest {
         d.waitFor { history.data.value?.total == 3 }
         d.click("Statistiques")
         d.waitFor { d.has("notifications masquées") }
-        val texts = d.texts()
-        assertEquals(listOf("3", "3", "3"), texts.filter { it == "3" })
-        assertTrue(texts.containsAll(listOf("Sujet alpha", "2", "Sujet beta", "1")))
+        // Total, today and the last seven days, then each topic with its count.
+        val shown = d.texts().joinToString("|")
+        listOf("3|notifications masquées|3|Aujourd'hui|3|7 derniers jours", "Sujet alpha|2", "Sujet beta|1")
+            .forEach { assertTrue(shown, it in shown) }
         d.click("Réinitialiser")
         d.click("Effacer")
         d.waitFor { history.data.value?.total == 0 && d.has("Le comptage commence") && !d.has("Réinitialiser") }
