@@ -1,7 +1,8 @@
 /*
  * Stands in for androidx.activity.ComponentActivity (androidx.activity AAR, not served as a jar):
  * an Activity that is a LifecycleOwner whose lifecycle follows its callbacks. It also holds what
- * the Compose stand-ins register: the offscreen Compose host of setContent, the BackHandlers
+ * the Compose stand-ins register: the offscreen Compose host of setContent (whose rememberSaveable
+ * values go into the saved instance state), the BackHandlers
  * (onBackPressed goes to the innermost enabled one) and the activity-result launchers (results
  * come back through onActivityResult and onRequestPermissionsResult).
  */
@@ -33,7 +34,11 @@ open class ComponentActivity : Activity(), LifecycleOwner {
     internal val resultCallbacks = mutableMapOf<Int, (Int, Intent?) -> Unit>()
     internal var nextRequestCode = 1
 
+    /** What the composition saved before the activity was recreated. */
+    internal var savedComposeState: Bundle? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
+        savedComposeState = savedInstanceState?.getBundle(COMPOSE_STATE)
         super.onCreate(savedInstanceState)
         registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
     }
@@ -65,6 +70,11 @@ open class ComponentActivity : Activity(), LifecycleOwner {
         super.onDestroy()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        composeHost?.let { outState.putBundle(COMPOSE_STATE, it.saveState()) }
+    }
+
     @Deprecated("Deprecated in Android")
     override fun onBackPressed() {
         val callback = backCallbacks.lastOrNull { it.enabled }
@@ -91,4 +101,8 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     /** One composed BackHandler. */
     internal class BackCallback(var enabled: Boolean, var onBack: () -> Unit)
+
+    private companion object {
+        const val COMPOSE_STATE = "androidx.activity.compose.state"
+    }
 }

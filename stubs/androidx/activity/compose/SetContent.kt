@@ -2,17 +2,21 @@
  * Stands in for androidx.activity.compose.setContent (androidx.activity:activity-compose AAR):
  * the composition is hosted offscreen in an ImageComposeScene the size of the activity's display,
  * drawn by Skia, with Dispatchers.Main (the Android main looper) as its coroutine context and the
- * activity provided as LocalContext and LocalLifecycleOwner. Like Android's Choreographer, the
- * host renders frames on the main looper by itself, 16 ms apart, while the scene has
+ * activity provided as LocalContext and LocalLifecycleOwner; rememberSaveable values are kept in
+ * the activity's saved instance state, as a ComposeView keeps them. Like Android's Choreographer,
+ * the host renders frames on the main looper by itself, 16 ms apart, while the scene has
  * invalidations, so the running app updates with nobody pumping it.
  */
 package androidx.activity.compose
 
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
+import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.platform.LocalContext
@@ -31,13 +35,24 @@ class ComposeHost internal constructor(activity: ComponentActivity, content: @Co
 
     private val metrics = activity.resources.displayMetrics
 
+    /** The saved values stay in memory with the Bundle, as across a configuration change. */
+    @Suppress("DEPRECATION", "UNCHECKED_CAST")
+    private val saveableState = SaveableStateRegistry(
+        activity.savedComposeState?.let { saved -> saved.keySet().associateWith { saved.getSerializable(it) as List<Any?> } },
+    ) { true }
+
     val scene = ImageComposeScene(
         metrics.widthPixels,
         metrics.heightPixels,
         Density(metrics.density, activity.resources.configuration.fontScale),
         coroutineContext = Dispatchers.Main,
     ) {
-        CompositionLocalProvider(LocalContext provides activity, LocalLifecycleOwner provides activity, content = content)
+        CompositionLocalProvider(
+            LocalContext provides activity,
+            LocalLifecycleOwner provides activity,
+            LocalSaveableStateRegistry provides saveableState,
+            content = content,
+        )
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -70,6 +85,10 @@ class ComposeHost internal constructor(activity: ComponentActivity, content: @Co
         if (closed || frameScheduled || !scene.hasInvalidations()) return
         frameScheduled = true
         handler.postDelayed(frame, FRAME_NANOS / 1_000_000)
+    }
+
+    internal fun saveState() = Bundle().apply {
+        saveableState.performSave().forEach { (key, values) -> putSerializable(key, ArrayList(values)) }
     }
 
     internal fun close() {
