@@ -1,10 +1,10 @@
 /*
  * Stands in for androidx.activity.ComponentActivity (androidx.activity AAR, not served as a jar):
  * an Activity that is a LifecycleOwner whose lifecycle follows its callbacks. It also holds what
- * the Compose stand-ins register: the offscreen Compose host of setContent (whose rememberSaveable
- * values go into the saved instance state), the BackHandlers
- * (onBackPressed goes to the innermost enabled one) and the activity-result launchers (results
- * come back through onActivityResult and onRequestPermissionsResult).
+ * the Compose stand-ins register: the offscreen Compose host of setContent (its rememberSaveable
+ * values go into the saved instance state), the BackHandlers (onBackPressed goes to the innermost
+ * enabled one) and the activity-result launchers (results come back through onActivityResult and
+ * onRequestPermissionsResult).
  */
 package androidx.activity
 
