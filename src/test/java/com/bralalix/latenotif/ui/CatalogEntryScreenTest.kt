@@ -17,6 +17,7 @@ class CatalogEntryScreenTest {
     /** From home, searches the catalog for [entry] (its name less a letter, so the field never matches it) and opens it. */
     private fun AppDriver.openEntry(entry: CatalogEntry) {
         click("Ajouter un sujet")
+        awayFromHome()
         type(entry.name.dropLast(1), into = "Rechercher dans le catalogue")
         click(entry.name)
         waitFor { has("Mots à masquer") }

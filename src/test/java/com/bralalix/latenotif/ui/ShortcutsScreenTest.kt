@@ -3,7 +3,6 @@ package com.bralalix.latenotif.ui
 import android.app.StatusBarManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.Context
 import android.graphics.drawable.Icon
 import android.os.Looper
 import com.android.internal.statusbar.IAddTileResultCallback
@@ -15,10 +14,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,17 +36,18 @@ class ShortcutsScreenTest {
     @Test
     fun tileAndWidgetAreAskedForAndTheOutcomeShown() {
         val statusBar = StatusBar()
-        ShadowServiceManager.addBinderService(
-            Context.STATUS_BAR_SERVICE, IStatusBarService::class.java,
-            ReflectionHelpers.createDelegatingProxy(IStatusBarService::class.java, statusBar),
-        )
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
         AppDriver.launch().use { d ->
+            shadowOf(AppWidgetManager.getInstance(d.activity)).setRequestPinAppWidgetSupported(true)
+            // The manager keeps the service it first reached (possibly in an earlier test): hand it ours.
+            ReflectionHelpers.setField(
+                d.activity.getSystemService(StatusBarManager::class.java), "mService",
+                ReflectionHelpers.createDelegatingProxy(IStatusBarService::class.java, statusBar),
+            )
             d.click("Raccourcis")
+            d.awayFromHome()
             d.click("Tuile des réglages rapides")
             d.waitFor { d.has("Tuile ajoutée aux réglages rapides") }
-            assertEquals(ComponentName(app, ProtectionTileService::class.java), statusBar.asked)
+            assertEquals(ComponentName(d.activity, ProtectionTileService::class.java), statusBar.asked)
             // The snackbar shows one message at a time: let the first one time out.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
             d.click("Widget d'accueil")

@@ -34,6 +34,9 @@ internal fun AppDriver.waitFor(check: () -> Boolean) {
     throw AssertionError("condition not met; on screen: ${texts()}")
 }
 
+/** Home's tools list is gone: the screen opened from home has replaced it (no more transition). */
+internal fun AppDriver.awayFromHome() = waitFor { !has("Historique") }
+
 internal fun repository(): TopicRepository = TopicRepository.get(RuntimeEnvironment.getApplication())
 
 internal fun topics(): List<Topic> = runBlocking { repository().state.filterNotNull().first() }.topics
@@ -52,7 +55,7 @@ class TopicEditScreenTest {
         runBlocking { repository().importBackup(BackupFile(topics = listOf(shared))) }
         d.waitFor { d.has(shared.name) }
         d.click(shared.name)
-        d.waitFor { d.has("Nom du sujet") }
+        d.awayFromHome()
         test(d, topics().first { it.name == shared.name }.id)
     }
 
