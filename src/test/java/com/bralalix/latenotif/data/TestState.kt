@@ -1,16 +1,11 @@
 package com.bralalix.latenotif.data
 
 import android.os.Looper
-import com.bralalix.latenotif.history.HistoryRepository
+import com.bralalix.latenotif.AppDriver.Companion.resetSingletons
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 val app: android.app.Application get() = RuntimeEnvironment.getApplication()
-
-/** Robolectric gives each test a fresh app directory, but the repository singletons outlive it. */
-fun resetSingletons() = listOf(TopicRepository::class.java, HistoryRepository::class.java).forEach {
-    it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-}
 
 /** Runs the main looper and polls until [get] gives a value (the repositories write on IO threads). */
 fun <T : Any> await(get: () -> T?): T {

@@ -1,5 +1,6 @@
 package com.bralalix.latenotif.data
 
+import com.bralalix.latenotif.AppDriver.Companion.resetSingletons
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

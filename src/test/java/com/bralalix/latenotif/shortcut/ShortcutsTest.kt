@@ -4,12 +4,12 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.service.quicksettings.Tile
 import android.widget.TextView
+import com.bralalix.latenotif.AppDriver.Companion.resetSingletons
 import com.bralalix.latenotif.R
 import com.bralalix.latenotif.data.TopicRepository
 import com.bralalix.latenotif.data.app
 import com.bralalix.latenotif.data.await
 import com.bralalix.latenotif.data.awaitState
-import com.bralalix.latenotif.data.resetSingletons
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
