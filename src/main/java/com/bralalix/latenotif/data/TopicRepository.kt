@@ -32,9 +32,9 @@ class TopicRepository private constructor(private val context: Context) {
 
     /**
      * SupervisorJob keeps one failed launched write from cancelling the scope and with it every
-     * later update.
+     * later update. A parallelism of one hands the writes to DataStore in the order they were made.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     /**
      * Unknown keys in stored JSON are skipped, so extra fields still decode instead of sending the
      * state back to presets.

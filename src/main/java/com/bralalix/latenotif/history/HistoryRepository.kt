@@ -1,7 +1,7 @@
 /*
  * Keeps the notification history in a StateFlow that mirrors a JSON file in app storage, with one
- * shared instance per process. Loading and every mutation run on IO coroutines under one lock, so
- * they never overlap. Each mutation starts from the in-memory value, or from the file if nothing
+ * shared instance per process. Loading and every mutation run on IO coroutines under one lock, one
+ * at a time in the order they were asked for, so they never overlap. Each mutation starts from the in-memory value, or from the file if nothing
  * has loaded yet. It then publishes the result and writes it to disk through a temporary file.
  * findLatest takes the same lock synchronously on the caller's thread.
  */
@@ -35,9 +35,9 @@ class HistoryRepository private constructor(context: Context) {
     private val json = Json { ignoreUnknownKeys = true }
     /**
      * SupervisorJob keeps one failed coroutine from cancelling the scope, so later changes still
-     * run.
+     * run. A parallelism of one runs the changes in the order they were launched.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private val lock = Any()
 
     private val _data = MutableStateFlow<HistoryData?>(null)

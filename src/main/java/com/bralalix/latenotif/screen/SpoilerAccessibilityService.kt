@@ -146,8 +146,9 @@ class SpoilerAccessibilityService : AccessibilityService() {
     override fun onAccessibilityEvent(event: AccessibilityEvent) {
         if (!active) return
         val pkg = event.packageName?.toString() ?: return
-        // Events from this app itself, such as the overlay, are ignored.
-        if (pkg == packageName) return
+        // Events from this app itself, such as the overlay, are ignored, except a window change,
+        // whose scan clears the covers when this app comes to the front.
+        if (pkg == packageName && event.eventType != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) return
         when (event.eventType) {
             AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED -> {
                 if (pkg in filteredApps) requestScan(CONTENT_DELAY_MS)

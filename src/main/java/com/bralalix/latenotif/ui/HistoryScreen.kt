@@ -115,9 +115,9 @@ internal fun HistoryScreen(
                 repository = repository,
             )(this)
         }
-        // Chips appear only when at least two distinct topics exist, since a single topic leaves
-        // nothing to filter.
-        if (topics.size > 1) {
+        // Chips appear when at least two distinct topics exist, since a single topic leaves
+        // nothing to filter, and stay while a topic is selected so the filter can be reset.
+        if (topics.size > 1 || selected != null) {
             item {
                 HistoryTopicChips(
                     selected = selected,

@@ -85,10 +85,15 @@ class MainActivityTest {
         d.click("Historique")
         d.waitFor { d.has("Aujourd'hui") && d.has("Hier") && d.has("Séries Plus") && d.has("Ciné Info") }
         assertFalse(d.has("Le dragon meurt"))
+        // The chip filters to one topic; once its last entry is gone the chips stay to reset it.
+        d.click("Série X")
+        d.waitFor { !d.has("Ciné Info") }
         d.click("Séries Plus")
         assertTrue(d.has("Le dragon meurt") && d.has("Masqué à cause de « dragon »"))
         d.click("Retirer")
         d.waitFor { history.data.value?.entries?.map { it.key } == listOf("b") && !d.has("Séries Plus") }
+        d.click("Tous")
+        d.waitFor { d.has("Ciné Info") }
         // Cancelling keeps the entries; only the confirm button clears them.
         d.clickDescription("Effacer l'historique")
         d.click("Annuler")
