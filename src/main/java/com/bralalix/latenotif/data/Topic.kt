@@ -6,6 +6,7 @@
  */
 package com.bralalix.latenotif.data
 
+import com.bralalix.latenotif.catalog.CatalogRevision
 import kotlinx.serialization.Serializable
 
 /**
@@ -35,7 +36,7 @@ data class Topic(
     // Pause « calendrier off » : epoch millis de la date de fin. null si non pausé.
     val calendarOffUntil: Long? = null,
     // Révision du catalogue dont `keywords` (et `releaseDates`) sont issus.
-    val catalogRevision: Int = 6,
+    val catalogRevision: Int = CatalogRevision.INITIAL,
 ) {
     /** Index effectif dans la palette : la couleur choisie si elle existe, sinon
      *  un défaut (MotoGP→Rouge, Formule 1→Bleu), et pour les autres topics une

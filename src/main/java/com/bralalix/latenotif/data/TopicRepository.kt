@@ -13,6 +13,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.bralalix.latenotif.catalog.CatalogEntry
+import com.bralalix.latenotif.catalog.CatalogRevision
 import com.bralalix.latenotif.catalog.CatalogSelection
 import com.bralalix.latenotif.transfer.BackupFile
 import com.bralalix.latenotif.transfer.MergeResult
@@ -119,10 +120,10 @@ class TopicRepository private constructor(private val context: Context) {
 
     /** 제안 수락 — 제안된 단어를 키워드에 합친다. */
     fun acceptSuggestions(id: String, words: List<String>) = updateTopic(id) {
-        it.copy(keywords = TopicTransfer.unionWords(it.keywords, words), catalogRevision = 7)
+        it.copy(keywords = TopicTransfer.unionWords(it.keywords, words), catalogRevision = CatalogRevision.CURRENT)
     }
 
-    fun dismissSuggestions(id: String) = updateTopic(id) { it.copy(catalogRevision = 7) }
+    fun dismissSuggestions(id: String) = updateTopic(id) { it.copy(catalogRevision = CatalogRevision.CURRENT) }
 
     /** 백업 파일을 현재 상태에 합치고 그 결과를 돌려준다. */
     suspend fun importBackup(file: BackupFile): MergeResult {
@@ -176,7 +177,7 @@ class TopicRepository private constructor(private val context: Context) {
         if (existing != null) {
             state.copy(topics = state.topics.map {
                 if (it.id == existing.id) {
-                    it.copy(keywords = CatalogSelection.merge(it.keywords, entry, selected), catalogId = entry.id, catalogRevision = 7)
+                    it.copy(keywords = CatalogSelection.merge(it.keywords, entry, selected), catalogId = entry.id, catalogRevision = CatalogRevision.CURRENT)
                 } else {
                     it
                 }
@@ -189,7 +190,7 @@ class TopicRepository private constructor(private val context: Context) {
                 keywords = CatalogSelection.merge(emptyList(), entry, selected),
                 color = nextColor(state),
                 catalogId = entry.id,
-                catalogRevision = 7,
+                catalogRevision = CatalogRevision.CURRENT,
             )
             state.copy(topics = state.topics + topic)
         }

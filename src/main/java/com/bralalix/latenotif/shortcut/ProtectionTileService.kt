@@ -36,7 +36,7 @@ class ProtectionTileService : TileService() {
                 tile.state = if (state.masterEnabled) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
                 tile.label = "LateNotif"
                 // Subtitles exist only from API 29.
-                if (Build.VERSION.SDK_INT >= 29) tile.subtitle = status.short
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.subtitle = status.short
                 tile.contentDescription = "LateNotif, ${status.title}"
                 tile.updateTile()
             }

@@ -151,7 +151,7 @@ object TopicTransfer {
         } catch (_: Throwable) {
             return null
         }
-        if (file.format != "latenotif") return null
+        if (file.format != BackupFile.FORMAT) return null
         // Un sujet sans nom ET sans mot-clé n'est qu'une coquille vide ; on l'écarte pour
         // ne pas créer de sujet fantôme à l'import.
         val topics = file.topics.filterNot { it.name.isBlank() && it.keywords.isEmpty() }

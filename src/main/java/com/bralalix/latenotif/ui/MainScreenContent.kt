@@ -128,16 +128,16 @@ class MainScreenContent(
                     // on activity because it starts the chooser.
                     val onShare = remember(topic, activity) {
                         {
-                            // This is a plain-text SEND intent built from the raw action and extra
-                            // strings. The subject is user-facing French text that embeds
-                            // topic.name, and the body comes from TopicTransfer.shareText.
-                            val intent = Intent("android.intent.action.SEND")
+                            // This is a plain-text SEND intent. The subject is user-facing French
+                            // text that embeds topic.name, and the body comes from
+                            // TopicTransfer.shareText.
+                            val intent = Intent(Intent.ACTION_SEND)
                                 .setType("text/plain")
                                 .putExtra(
-                                    "android.intent.extra.SUBJECT",
+                                    Intent.EXTRA_SUBJECT,
                                     "Sujet LateNotif « " + topic.name + " »"
                                 )
-                                .putExtra("android.intent.extra.TEXT", TopicTransfer.shareText(topic))
+                                .putExtra(Intent.EXTRA_TEXT, TopicTransfer.shareText(topic))
                             // Wrapping the intent in a chooser shows the share target list every
                             // time instead of reusing a default app.
                             activity.startActivity(
