@@ -18,6 +18,8 @@ import com.bralalix.latenotif.catalog.CatalogSelection
 import com.bralalix.latenotif.transfer.BackupFile
 import com.bralalix.latenotif.transfer.MergeResult
 import com.bralalix.latenotif.transfer.TopicTransfer
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -85,7 +87,7 @@ class TopicRepository private constructor(private val context: Context) {
         var result: AppState? = null
         context.dataStore.edit { prefs ->
             val now = System.currentTimeMillis()
-            val zone = java.time.ZoneId.systemDefault()
+            val zone = ZoneId.systemDefault()
             // Cleanup uses the current clock and system zone on every write, so expiry is enforced
             // whenever anything is saved.
             val current = decode(prefs[stateKey])
@@ -109,14 +111,14 @@ class TopicRepository private constructor(private val context: Context) {
     fun setAppFiltered(packageName: String, filtered: Boolean) =
         update { s -> s.copy(filteredApps = if (filtered) s.filteredApps + packageName else s.filteredApps - packageName) }
 
-    fun setTopicEnabled(id: String, enabled: Boolean) = updateTopic(id) { TopicSchedule.toggle(it, enabled, System.currentTimeMillis(), java.time.ZoneId.systemDefault()) }
+    fun setTopicEnabled(id: String, enabled: Boolean) = updateTopic(id) { TopicSchedule.toggle(it, enabled, System.currentTimeMillis(), ZoneId.systemDefault()) }
     fun setTemporary(id: String, choice: TemporaryChoice) = updateTopic(id) {
-        it.copy(enabled = true, enabledUntil = TopicSchedule.until(choice, System.currentTimeMillis(), java.time.ZoneId.systemDefault()))
+        it.copy(enabled = true, enabledUntil = TopicSchedule.until(choice, System.currentTimeMillis(), ZoneId.systemDefault()))
     }
     fun clearTemporary(id: String) = updateTopic(id) { it.copy(enabled = true, enabledUntil = null) }
 
-    fun addReleaseDate(id: String, date: java.time.LocalDate) = updateTopic(id) { TopicSchedule.addReleaseDate(it, date) }
-    fun removeReleaseDate(id: String, date: java.time.LocalDate) = updateTopic(id) { TopicSchedule.removeReleaseDate(it, date) }
+    fun addReleaseDate(id: String, date: LocalDate) = updateTopic(id) { TopicSchedule.addReleaseDate(it, date) }
+    fun removeReleaseDate(id: String, date: LocalDate) = updateTopic(id) { TopicSchedule.removeReleaseDate(it, date) }
 
     /** 제안 수락 — 제안된 단어를 키워드에 합친다. */
     fun acceptSuggestions(id: String, words: List<String>) = updateTopic(id) {

@@ -7,12 +7,11 @@ package com.bralalix.latenotif.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TopicStateCollector<T>(
+internal class TopicStateCollector(
     private val collector: FlowCollector<AppState>,
     private val repository: TopicRepository,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val prefs = value as Preferences
-        collector.emit(repository.decode(prefs[repository.stateKey]))
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(repository.decode(value[repository.stateKey]))
     }
 }

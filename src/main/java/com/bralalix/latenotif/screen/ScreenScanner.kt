@@ -165,5 +165,5 @@ internal class ScreenScanner(private val topics: CompiledTopics) {
         return scrollable.childCount >= 2
     }
 
-    private fun android.graphics.Rect.toBox() = Box(left, top, right, bottom)
+    private fun Rect.toBox() = Box(left, top, right, bottom)
 }

@@ -275,7 +275,6 @@ object TopicTransfer {
         // Seeding the set with the existing keys means a new word is rejected when it matches an
         // existing one or an earlier word from extra; duplicates already inside existing are kept.
         val seen = existing.map(TextNormalizer::normalize).toMutableSet()
-        val merged = existing.toList()
         val added = extra.map(String::trim).filter { word ->
             val key = TextNormalizer.normalize(word)
             // seen.add returns false for a key already present, which both filters and records the
@@ -284,7 +283,7 @@ object TopicTransfer {
         }
         // Existing words come first in their original order, followed by the new words in the
         // order they appear in extra.
-        return merged + added
+        return existing + added
     }
 
     /** Nom de fichier de sauvegarde pour la date donnée. */

@@ -4,15 +4,16 @@
  */
 package com.bralalix.latenotif.ui
 
+import androidx.compose.runtime.MutableState
 import com.bralalix.latenotif.catalog.CatalogEntry
 
 /** Adds the word typed for [entry] to its extra words. */
 internal class AddExtraAction(
     private val entry: CatalogEntry,
-    private val newWord: androidx.compose.runtime.MutableState<String>,
-    private val extras: androidx.compose.runtime.MutableState<ArrayList<String>>,
-    private val selected: androidx.compose.runtime.MutableState<ArrayList<String>>
-) : Function0<Unit> {
+    private val newWord: MutableState<String>,
+    private val extras: MutableState<ArrayList<String>>,
+    private val selected: MutableState<ArrayList<String>>
+) : () -> Unit {
     override fun invoke() {
         // Passes the stored state holders themselves, not their values, so addExtra sees their
         // contents at tap time.

@@ -25,10 +25,11 @@ internal class HistoryScreenHeaderItem(
             modifier = Modifier.padding(start = 8.dp, end = 8.dp, bottom = 12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            val string = "Historique"
-            Text(string, color = colors.ink, style = pageTitle)
-            val string2 = "Les notifications masquées des 30 derniers jours. Le texte reste caché tant que tu n'appuies pas sur « Afficher »."
-            Text(string2, color = colors.muted, fontSize = 15.sp, lineHeight = 21.sp)
+            Text("Historique", color = colors.ink, style = pageTitle)
+            Text(
+                "Les notifications masquées des 30 derniers jours. Le texte reste caché tant que tu n'appuies pas sur « Afficher ».",
+                color = colors.muted, fontSize = 15.sp, lineHeight = 21.sp,
+            )
         }
     }
 }

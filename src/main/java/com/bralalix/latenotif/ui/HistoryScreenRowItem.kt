@@ -24,11 +24,9 @@ internal class HistoryScreenRowItem(
                 if (state.historyEnabled) "Rangé sur le téléphone uniquement" else "Seules les statistiques sont comptées",
                 Modifier.weight(1F),
             )
-            val historyEnabled = state.historyEnabled
-            val repository = repository
             // A toggle goes to repository.setHistoryEnabled through a method reference. This item
             // reads the flag only from state.
-            LateSwitch(historyEnabled, repository::setHistoryEnabled)
+            LateSwitch(state.historyEnabled, repository::setHistoryEnabled)
         }
     }
 }

@@ -23,12 +23,9 @@ internal class HistoryScreenTopBarItem(
             onBack,
             actions = {
                 if (all.isNotEmpty()) {
-                    val vector = Icons.Filled.Delete
-                    val colors = colors
-                    val color = colors.muted
                     // Tapping only sets confirmClear to true. The entries in all are left
                     // untouched here, so the clearing has to be done by whatever reads that flag.
-                    BarIconButton(vector, "Effacer l'historique", color) {
+                    BarIconButton(Icons.Filled.Delete, "Effacer l'historique", colors.muted) {
                         // Asks for confirmation before clearing the history
                         confirmClear.value = true
                     }

@@ -11,10 +11,13 @@ package com.bralalix.latenotif.ui
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
@@ -39,21 +42,21 @@ class MainScreenContent(
     private val data: HistoryData,
     private val history: HistoryRepository,
     private val repository: TopicRepository,
-    private val toolDelegate: androidx.compose.runtime.MutableState<com.bralalix.latenotif.ui.Tool?>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
-    private val importLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
+    private val toolDelegate: MutableState<Tool?>,
+    private val scope: CoroutineScope,
+    private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val activity: MainActivity,
-    private val settingUpDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val pickingAppsDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    private val settingUpDelegate: MutableState<Boolean>,
+    private val pickingAppsDelegate: MutableState<Boolean>,
     private val catalogHit: CatalogHit?,
-    private val catalogEntryIdDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val browsingCatalogDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val editingIdDelegate: androidx.compose.runtime.MutableState<String?>,
+    private val catalogEntryIdDelegate: MutableState<String?>,
+    private val browsingCatalogDelegate: MutableState<Boolean>,
+    private val editingIdDelegate: MutableState<String?>,
     private val editing: Topic?,
     private val suggestions: Map<String, List<String>>,
     private val snackbar: SnackbarHostState,
-    private val pendingImportDelegate: androidx.compose.runtime.MutableState<BackupFile?>,
+    private val pendingImportDelegate: MutableState<BackupFile?>,
     private val catalogDelegate: State<CatalogSearch?>
 ) {
     /**
@@ -143,7 +146,7 @@ class MainScreenContent(
                             activity.startActivity(
                                 Intent.createChooser(
                                     intent,
-                                    "Partager « " + topic.name + " »" as CharSequence?
+                                    "Partager « " + topic.name + " »"
                                 )
                             )
                         }
@@ -348,11 +351,11 @@ class MainScreenContent(
     /**
      * onBack on the entry screen writes null here, and the catalog screen writes an entry id.
      */
-    private fun setCatalogEntryId(state: androidx.compose.runtime.MutableState<String?>, value: String?) {
+    private fun setCatalogEntryId(state: MutableState<String?>, value: String?) {
         state.value = value
     }
 
-    private fun setBrowsingCatalog(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    private fun setBrowsingCatalog(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
@@ -362,8 +365,8 @@ class MainScreenContent(
      */
     private fun addCatalogTopic(
         repository: TopicRepository,
-        browsingCatalogDelegate: androidx.compose.runtime.MutableState<Boolean>,
-        editingIdDelegate: androidx.compose.runtime.MutableState<String?>,
+        browsingCatalogDelegate: MutableState<Boolean>,
+        editingIdDelegate: MutableState<String?>,
         name: String
     ) {
         setBrowsingCatalog(
@@ -374,7 +377,7 @@ class MainScreenContent(
         setEditingId(editingIdDelegate, id)
     }
 
-    private fun setEditingId(state: androidx.compose.runtime.MutableState<String?>, value: String?) {
+    private fun setEditingId(state: MutableState<String?>, value: String?) {
         state.value = value
     }
 
@@ -388,8 +391,8 @@ class MainScreenContent(
         hit: CatalogHit,
         scope: CoroutineScope,
         snackbar: SnackbarHostState,
-        catalogEntryIdDelegate: androidx.compose.runtime.MutableState<String?>,
-        browsingCatalogDelegate: androidx.compose.runtime.MutableState<Boolean>,
+        catalogEntryIdDelegate: MutableState<String?>,
+        browsingCatalogDelegate: MutableState<Boolean>,
         selected: List<String>
     ) {
         repository.saveFromCatalog(hit.entry, selected)
@@ -411,18 +414,18 @@ class MainScreenContent(
         )
     }
 
-    private fun setPickingApps(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    private fun setPickingApps(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-    private fun setSettingUp(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    private fun setSettingUp(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
     /**
      * Writing null here is how every tool screen returns.
      */
-    private fun setTool(state: androidx.compose.runtime.MutableState<Tool?>, value: Tool?) {
+    private fun setTool(state: MutableState<Tool?>, value: Tool?) {
         state.value = value
     }
 
@@ -430,7 +433,7 @@ class MainScreenContent(
      * The decoded backup is only held here. Applying it is left to whichever code reads
      * pendingImportDelegate.
      */
-    private fun setPendingImport(state: androidx.compose.runtime.MutableState<BackupFile?>, value: BackupFile?) {
+    private fun setPendingImport(state: MutableState<BackupFile?>, value: BackupFile?) {
         state.value = value
     }
 

@@ -11,10 +11,10 @@ import androidx.compose.runtime.Composable
 internal fun WordChipList(
     words: List<String>,
     selected: List<String>,
-    onToggle: Function1<String, Unit>
+    onToggle: (String) -> Unit
 ): @Composable FlowRowScope.() -> Unit = {
-    for (word: String in words) {
+    for (word in words) {
         // Matching is by equality, so repeated words each get a chip, all marked alike.
-        SelectChip(word, selected.contains(word), { onToggle.invoke(word) })
+        SelectChip(word, selected.contains(word), { onToggle(word) })
     }
 }
