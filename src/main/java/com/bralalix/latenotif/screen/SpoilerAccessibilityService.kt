@@ -96,8 +96,8 @@ class SpoilerAccessibilityService : AccessibilityService() {
     override fun onServiceConnected() {
         // The callback adds the revealed cover's ids and scans again, so that cover is not drawn
         // on the next pass.
-        overlay = OverlayController(this) { fulfilled ->
-            revealed += fulfilled.ids
+        overlay = OverlayController(this) { cover ->
+            revealed += cover.ids
             scan()
         }
         scope.launch {

@@ -98,14 +98,14 @@ fun AppPickerScreen(
     val initiallyChecked = remember { filteredApps }
 
     // Filtrage, puis les applications cochées à l'ouverture remontent en tête.
-    val afficheurQuery = TextNormalizer.normalize(query)
+    val normalizedQuery = TextNormalizer.normalize(query)
     // The only keys are apps and the normalized query, so toggling a row never reorders the list.
     // sortedByDescending on a Boolean puts true first and is stable, so searchKey order holds
     // inside each group. For example, apps A, B, C with only C checked at opening give C, A, B. An
     // empty normalized query keeps every app.
-    val visible = remember(apps, afficheurQuery) {
+    val visible = remember(apps, normalizedQuery) {
         (apps ?: emptyList())
-            .filter { afficheurQuery.isEmpty() || it.searchKey.contains(afficheurQuery) }
+            .filter { normalizedQuery.isEmpty() || it.searchKey.contains(normalizedQuery) }
             .sortedByDescending { it.packageName in initiallyChecked }
     }
 

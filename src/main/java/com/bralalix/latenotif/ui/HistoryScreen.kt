@@ -110,7 +110,7 @@ internal fun HistoryScreen(
             )(this)
         }
         item {
-            HistoryScreenRowItem(
+            HistoryScreenSwitchItem(
                 state = state,
                 repository = repository,
             )(this)

@@ -74,24 +74,24 @@ internal class MainOnCreateContent(
         // The catalog starts as null and is set once loadCatalog returns; until then entry lookups
         // yield null and suggestions stay empty.
         val catalog = produceState<CatalogSearch?>(null) { loadCatalog(activity) }
-        val toasts = remember { SnackbarHostState() }
+        val snackbar = remember { SnackbarHostState() }
         val scope = rememberCoroutineScope()
 
         val incoming = activity.incoming.collectAsStateWithLifecycle()
         // The current value is copied to a local so it can key the effect: each new value cancels
         // the previous run and calls importIncoming again.
         val intent = incoming.value
-        LaunchedEffect(intent) { activity.importIncoming(incoming, backup, scope, toasts) }
+        LaunchedEffect(intent) { activity.importIncoming(incoming, backup, scope, snackbar) }
         val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) {
             // The state is read when the picker returns, so the export does nothing if the user
             // cancelled or no state has loaded yet.
             val current = state ?: return@rememberLauncherForActivityResult
             val uri = it ?: return@rememberLauncherForActivityResult
-            scope.launch { ExportBackupJob(activity, uri, current, scope, toasts).perform() }
+            scope.launch { ExportBackupJob(activity, uri, current, scope, snackbar).perform() }
         }
         val import = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) {
             val uri = it ?: return@rememberLauncherForActivityResult
-            scope.launch { ImportBackupJob(activity, uri, backup, scope, toasts).perform() }
+            scope.launch { ImportBackupJob(activity, uri, backup, scope, snackbar).perform() }
         }
         Box(
             modifier = Modifier
@@ -155,7 +155,7 @@ internal class MainOnCreateContent(
                     MainScreenContent(
                         appState, data, history, repository, tool, scope, export, import,
                         activity, setup, apps,
-                        entry, entryKey, browsingCatalog, topicId, topic, suggestions, toasts,
+                        entry, entryKey, browsingCatalog, topicId, topic, suggestions, snackbar,
                         backup, catalog,
                     )(this, shown)
                 }
@@ -167,14 +167,14 @@ internal class MainOnCreateContent(
                             // The dialog is cleared before the restore starts, so it closes at
                             // once and cannot trigger a second restore while the first is running.
                             backup.value = null
-                            scope.launch { announceImport(repository, file, scope, toasts) }
+                            scope.launch { announceImport(repository, file, scope, snackbar) }
                         },
                     )
                 }
                 // The snackbar sits above the navigation bar inset plus 88dp of extra bottom
                 // padding.
                 SnackbarHost(
-                    toasts,
+                    snackbar,
                     Modifier
                         .align(Alignment.BottomCenter)
                         .windowInsetsPadding(WindowInsets.navigationBars)

@@ -69,9 +69,9 @@ fun TopicListScreen(
   onPickApps: () -> Unit,
   onSetup: () -> Unit,
   onTool: (Tool) -> Unit = {},
-  groups: Map<String, List<String>> = emptyMap(),
-  selectedTab: Int = 0,
-  page: Int = 0,
+  suggestions: Map<String, List<String>> = emptyMap(),
+  historyCount: Int = 0,
+  maskedTotal: Int = 0,
 ) {
   val colors = LateTheme.colors
   val permissions = rememberPermissionStatus()
@@ -86,7 +86,7 @@ fun TopicListScreen(
   // 2, and TitleRow and HeroBand both receive that 2.
   val activeCount = state.topics.count { TopicSchedule.isActive(it, now, zone) }
   // When masterEnabled is false, only the rule cards and the protection section are dimmed to
-  // 0.45; the title, hero band and groups keep full opacity.
+  // 0.45; the title, hero band and suggestions keep full opacity.
   val listAlpha = if (state.masterEnabled) 1f else 0.45f
 
   Box(
@@ -100,7 +100,7 @@ fun TopicListScreen(
       contentPadding = PaddingValues(start = 16.dp, top = 40.dp, end = 16.dp, bottom = 112.dp),
     ) {
       topicListContent(
-        groups = groups,
+        suggestions = suggestions,
         state = state,
         colors = colors,
         activeCount = activeCount,
@@ -113,8 +113,8 @@ fun TopicListScreen(
         listAlpha = listAlpha,
         onPickApps = onPickApps,
         onTool = onTool,
-        selectedTab = selectedTab,
-        page = page,
+        historyCount = historyCount,
+        maskedTotal = maskedTotal,
       )
     }
 
@@ -144,21 +144,21 @@ fun TopicListScreen(
 }
 
 /**
- * Row order is fixed: title, hero band, groups, status, then the empty placeholder or the rule
+ * Row order is fixed: title, hero band, suggestions, status, then the empty placeholder or the rule
  * cards, then a divider, protection, a 20dp gap, configuration and the footer.
  */
-private fun LazyListScope.topicListContent(groups: Map<String, List<String>>, state: AppState, colors: LateColors, activeCount: Int, missing: Int, repository: TopicRepository, onSetup: () -> Unit, onEdit: (String) -> Unit, now: Long, zone: ZoneId, listAlpha: Float, onPickApps: () -> Unit, onTool: (Tool) -> Unit, selectedTab: Int, page: Int) {
+private fun LazyListScope.topicListContent(suggestions: Map<String, List<String>>, state: AppState, colors: LateColors, activeCount: Int, missing: Int, repository: TopicRepository, onSetup: () -> Unit, onEdit: (String) -> Unit, now: Long, zone: ZoneId, listAlpha: Float, onPickApps: () -> Unit, onTool: (Tool) -> Unit, historyCount: Int, maskedTotal: Int) {
   item {
     TitleRow(state = state, activeCount = activeCount, colors = colors)
   }
 
   item { HeroBand(state = state, missing = missing, activeCount = activeCount, repository = repository, onSetup = onSetup) }
 
-  // Groupes — en haut, avant les règles.
-  if (groups.isNotEmpty()) {
-    // The groups row appears only when at least one group exists; with an empty map the list
-    // starts directly with the status row.
-    item { GroupsSection(groups, state.topics, colors, onEdit) }
+  // Nouveaux mots — en haut, avant les règles.
+  if (suggestions.isNotEmpty()) {
+    // The suggestions row appears only when at least one topic has new words; with an empty map
+    // the list starts directly with the status row.
+    item { SuggestionsSection(suggestions, state.topics, colors, onEdit) }
   }
 
   // Statut — ligne sous le header.
@@ -174,7 +174,7 @@ private fun LazyListScope.topicListContent(groups: Map<String, List<String>>, st
   itemsIndexed(
     state.topics, key = { _, t -> t.id },
   ) { index, topic ->
-    TopicItemContent(topic, index, now, zone, groups, listAlpha, state, colors, { onEdit(it.id) }, repository)
+    TopicItemContent(topic, index, now, zone, suggestions, listAlpha, state, colors, { onEdit(it.id) }, repository)
   }
 
   // Séparation entre les règles et la protection complémentaire.
@@ -194,7 +194,7 @@ private fun LazyListScope.topicListContent(groups: Map<String, List<String>>, st
   // together.
   item { with(FilterItemContent(listAlpha, state, onPickApps, repository, colors)) { invoke() } }
   item { Spacer(Modifier.height(20.dp)) }
-  item { ToolsItem(onTool, selectedTab, page, colors) }
+  item { ToolsItem(onTool, historyCount, maskedTotal, colors) }
   item { Footer(colors) }
 }
 
@@ -363,13 +363,13 @@ private fun HeroBand(state: AppState, missing: Int, activeCount: Int, repository
 
 /** Sujets du catalogue qui ont de nouveaux mots à proposer ; une rangée ouvre le sujet. */
 @Composable
-private fun GroupsSection(groups: Map<String, List<String>>, topics: List<Topic>, colors: LateColors, onEdit: (String) -> Unit) {
-  val withWords = topics.filter { it.id in groups }
+private fun SuggestionsSection(suggestions: Map<String, List<String>>, topics: List<Topic>, colors: LateColors, onEdit: (String) -> Unit) {
+  val withWords = topics.filter { it.id in suggestions }
   if (withWords.isEmpty()) return
   SectionLabel("Nouveaux mots", withWords.size.toString())
   Column(verticalArrangement = Arrangement.spacedBy(groupGap)) {
     withWords.forEachIndexed { i, topic ->
-      val count = groups[topic.id]?.size ?: 0
+      val count = suggestions[topic.id]?.size ?: 0
       GroupRow(i, withWords.size, onClick = { onEdit(topic.id) }) {
         TopicAvatar(topic.colorIndex, topic.name, 40.dp)
         RowTexts(

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import com.bralalix.latenotif.data.AppState
 import com.bralalix.latenotif.data.TopicRepository
 
-internal class HistoryScreenRowItem(
+internal class HistoryScreenSwitchItem(
     private val state: AppState,
     private val repository: TopicRepository,
 ) {
