@@ -3,12 +3,12 @@ package com.bralalix.latenotif.catalog
 import kotlinx.serialization.Serializable
 
 /**
- * Один раздел справочника.
+ * Une rubrique du catalogue.
  */
 @Serializable
 data class CatalogCategory(
-    val id: String,                      // идентификатор раздела
-    val name: String,                    // отображаемое название
-    val order: Int = 0,                  // порядок отображения
+    val id: String,                      // identifiant de la rubrique
+    val name: String,                    // nom affiché
+    val order: Int = 0,                  // ordre d'affichage
     val entries: List<CatalogEntry> = emptyList(),
 )

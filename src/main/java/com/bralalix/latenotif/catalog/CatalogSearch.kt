@@ -12,10 +12,10 @@ package com.bralalix.latenotif.catalog
 import com.bralalix.latenotif.match.TextNormalizer
 
 /**
- * Wyszukiwarka katalogu — czyste jadro na JVM (brak Androida, bez korutyn).
+ * Recherche dans le catalogue — cœur pur sur la JVM (sans Android, sans coroutines).
  *
- * Normalizuje kazda nazwe / alias / slowo RAZ (przy tworzeniu),
- * a potem szuka prostym, deterministycznym rankingiem.
+ * Normalise chaque nom / alias / mot UNE FOIS (à la création),
+ * puis cherche avec un classement simple et déterministe.
  */
 class CatalogSearch(categories: List<CatalogCategory>) {
 
@@ -65,10 +65,10 @@ class CatalogSearch(categories: List<CatalogCategory>) {
     fun findEntry(id: String): CatalogHit? = index.firstOrNull { it.hit.entry.id == id }?.hit
 
     /**
-     * Zwraca trafienia posortowane malejaco wg wyniku, a przy remisie wg
-     * pozycji w katalogu. Pusta fraza zwraca wszystkie wpisy bez rankingu.
+     * Renvoie les résultats triés par score décroissant, puis, à égalité, par
+     * position dans le catalogue. Une requête vide renvoie toutes les fiches sans classement.
      *
-     * [categoryId] zaweza wyszukiwanie do jednej kategorii.
+     * [categoryId] limite la recherche à une seule catégorie.
      */
     fun search(query: String, categoryId: String? = null): List<CatalogHit> {
         // An unknown categoryId leaves no items, so the result is empty.
@@ -89,7 +89,7 @@ class CatalogSearch(categories: List<CatalogCategory>) {
             .map { (item, _, secondary) -> item.hit.copy(via = secondary) }
     }
 
-    /** Trafienie nazwy wygrywa z aliasem, alias ze slowem, a slowo z kategoria. */
+    /** Le nom l'emporte sur l'alias, l'alias sur le mot, et le mot sur la catégorie. */
     private fun score(item: Indexed, q: String): Pair<Int, String?>? {
         // Any name hit ends scoring, at 400 for exact, 300 for prefix, 200 for word start or 100
         // for fragment.
@@ -113,7 +113,7 @@ class CatalogSearch(categories: List<CatalogCategory>) {
         return null
     }
 
-    /** Cale slowo, prefiks, poczatek slowa, a od 3 znakow takze dowolny fragment. */
+    /** Mot entier, préfixe, début de mot, et dès 3 caractères n'importe quel fragment. */
     private fun textScore(text: String, q: String): Int = when {
         // Both arguments are already normalized, so these are plain string comparisons.
         text == q -> EXACT

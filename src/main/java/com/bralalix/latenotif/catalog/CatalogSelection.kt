@@ -10,19 +10,19 @@ import com.bralalix.latenotif.data.Topic
 import com.bralalix.latenotif.match.TextNormalizer
 
 /**
- * Logika wyboru tematu z katalogu — jadro czyste, z jawnym wejsciem i
- * wyjsciem, bez stanu Compose i bez Androida.
+ * Logique du choix d'un sujet depuis le catalogue — cœur pur, entrées et
+ * sorties explicites, sans état Compose et sans Android.
  *
- * A) Otwarcie wpisu znajduje pasujacy temat; hasla, ktore juz w nim sa,
- * startuja zaznaczone, brakujace sugestie nie. B) Zapis zmienia tylko
- * sugestie katalogu zgodnie z wyborem z ekranu; pozostale hasla tematu
- * zachowuja pisownie i pozycje.
+ * A) Ouvrir une fiche retrouve le sujet correspondant ; les mots qu'il a déjà
+ * partent cochés, les suggestions manquantes non. B) L'enregistrement ne change
+ * que les suggestions du catalogue, selon le choix fait à l'écran ; les autres
+ * mots du sujet gardent leur orthographe et leur position.
  */
 object CatalogSelection {
 
     /**
-     * Najpierw temat powiazany przez catalogId, potem niepowiazany temat
-     * o tej samej znormalizowanej nazwie.
+     * D'abord le sujet relié par catalogId, puis un sujet non relié
+     * portant le même nom normalisé.
      */
     fun findExisting(topics: List<Topic>, entry: CatalogEntry): Topic? = topics.firstOrNull {
         // A catalogId link anywhere in the list wins over a name match that comes earlier.
@@ -43,9 +43,9 @@ object CatalogSelection {
         }
 
     /**
-     * Hasla z [existing] zostaja w kolejnosci i pisowni, poza sugestiami
-     * katalogu, ktorych nie wybrano; potem dopisywane sa przyciete hasla z
-     * [selected]. Puste hasla i duplikaty po normalizacji odpadaja.
+     * Les mots de [existing] restent dans leur ordre et leur orthographe, sauf les
+     * suggestions du catalogue non choisies ; viennent ensuite les mots de
+     * [selected], rognés. Les mots vides et les doublons après normalisation sont écartés.
      */
     fun merge(existing: List<String>, entry: CatalogEntry, selected: List<String>): List<String> {
         // Existing keywords outside this set are user keywords and are always kept.

@@ -10,9 +10,9 @@ import android.content.Context
 import kotlinx.serialization.json.Json
 
 /**
- * Laduje katalog z assetow RAZ na proces — czysty odczyt plikow.
+ * Charge le catalogue depuis les assets UNE FOIS par processus — simple lecture de fichiers.
  *
- * Bledny plik jest pomijany i nie psuje calej listy.
+ * Un fichier invalide est ignoré et ne gâche pas toute la liste.
  */
 object CatalogStore {
 

@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
-/** 데이터소스. 상태는 DataStore에 JSON 문자열 하나로 저장한다. */
+/** Source des données. L'état est stocké dans DataStore sous une seule chaîne JSON. */
 class TopicRepository private constructor(private val context: Context) {
 
     /**
@@ -56,7 +56,7 @@ class TopicRepository private constructor(private val context: Context) {
         TopicStateFlow(context.dataStore.data, this)
             .stateIn(scope, SharingStarted.Eagerly, null)
 
-    // 저장값이 없거나 읽지 못하면 프리셋 토픽으로 시작한다.
+    // Sans valeur enregistrée, ou si elle est illisible, on part des sujets prédéfinis.
     internal fun decode(raw: String?): AppState {
         if (raw == null) return AppState(topics = loadPresets())
         // A string that fails to decode yields presets, and the next edit writes those presets
@@ -80,7 +80,7 @@ class TopicRepository private constructor(private val context: Context) {
         scope.launch { editState(transform) }
     }
 
-    /** 저장된 상태를 읽어 변환하고 다시 쓴 뒤, 쓴 상태를 돌려준다. */
+    /** Lit l'état enregistré, le transforme, le réécrit, puis renvoie l'état écrit. */
     private suspend fun editState(transform: (AppState) -> AppState): AppState {
         // Captured inside the block because edit returns the preferences, not the transformed
         // state.
@@ -91,7 +91,7 @@ class TopicRepository private constructor(private val context: Context) {
             // Cleanup uses the current clock and system zone on every write, so expiry is enforced
             // whenever anything is saved.
             val current = decode(prefs[stateKey])
-            // 변환 전에 만료된 토픽과 지난 출시일을 정리한다.
+            // Avant la transformation, retire les échéances expirées et les sorties passées.
             val live = TopicSchedule.expire(current.topics, now)
                 .map { TopicSchedule.pruneReleaseDates(it, now, zone) }
             // The transform gets the already pruned topics, so the cleanup is saved even if the
@@ -120,14 +120,14 @@ class TopicRepository private constructor(private val context: Context) {
     fun addReleaseDate(id: String, date: LocalDate) = updateTopic(id) { TopicSchedule.addReleaseDate(it, date) }
     fun removeReleaseDate(id: String, date: LocalDate) = updateTopic(id) { TopicSchedule.removeReleaseDate(it, date) }
 
-    /** 제안 수락 — 제안된 단어를 키워드에 합친다. */
+    /** Accepter les suggestions — les mots proposés rejoignent les mots-clés. */
     fun acceptSuggestions(id: String, words: List<String>) = updateTopic(id) {
         it.copy(keywords = TopicTransfer.unionWords(it.keywords, words), catalogRevision = CatalogRevision.CURRENT)
     }
 
     fun dismissSuggestions(id: String) = updateTopic(id) { it.copy(catalogRevision = CatalogRevision.CURRENT) }
 
-    /** 백업 파일을 현재 상태에 합치고 그 결과를 돌려준다. */
+    /** Fusionne un fichier de sauvegarde dans l'état actuel et renvoie le bilan. */
     suspend fun importBackup(file: BackupFile): MergeResult {
         // Set inside the transform. If edit throws before that, the exception leaves the function
         // first, so the variable is never read unset.
@@ -147,7 +147,7 @@ class TopicRepository private constructor(private val context: Context) {
         // Surrounding spaces are stripped before storing, and blank input is ignored.
         val value = keyword.trim()
         if (value.isEmpty()) return
-        // 대소문자를 무시하고 이미 있는 키워드는 더하지 않는다.
+        // Un mot-clé déjà présent, casse mise à part, n'est pas ajouté.
         updateTopic(id) { topic ->
             if (topic.keywords.any { it.equals(value, ignoreCase = true) }) topic
             else topic.copy(keywords = topic.keywords + value)
@@ -170,7 +170,7 @@ class TopicRepository private constructor(private val context: Context) {
     }
 
     /**
-     * 카탈로그에서 담기 — 이미 담은 원글이면 키워드만 합치고 새로 만들지 않는다.
+     * Enregistrer depuis le catalogue — si la fiche a déjà donné un sujet, on fusionne ses mots-clés sans en créer un autre.
      */
     fun saveFromCatalog(entry: CatalogEntry, selected: List<String>) = update { state ->
         val existing = CatalogSelection.findExisting(state.topics, entry)
@@ -198,7 +198,7 @@ class TopicRepository private constructor(private val context: Context) {
         }
     }
 
-    /** 쓰이지 않은 색을 먼저 고르고, 모두 쓰였으면 토픽 개수로 고른다. */
+    /** Prend d'abord une couleur inutilisée ; si toutes le sont, choisit d'après le nombre de sujets. */
     private fun nextColor(state: AppState): Int {
         val used = state.topics.map { it.colorIndex }.toSet()
         // If every palette index is taken, the topic count wraps around the palette. For example,

@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// 저장된 Preferences를 AppState로 바꿔 내보낸다.
+// Transforme les Preferences enregistrées en AppState et les émet.
 internal class TopicStateFlow(
     private val upstream: Flow<Preferences>,
     private val repository: TopicRepository,

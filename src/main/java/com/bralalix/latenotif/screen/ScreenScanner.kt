@@ -16,10 +16,10 @@ import com.bralalix.latenotif.match.CompiledTopics
 import com.bralalix.latenotif.match.TextNormalizer
 
 /**
- * Обходит дерево accessibility, находит видимые текстовые узлы, совпавшие
- * с активными темами, и возвращает сведённый через [CoverMerger.merge]
- * список [Cover]. Обход ограничен по глубине ([MAX_DEPTH]) и по числу
- * узлов ([MAX_NODES]).
+ * Parcourt l'arbre d'accessibilité, trouve les nœuds de texte visibles qui
+ * correspondent aux sujets actifs et renvoie la liste de [Cover] réunie par
+ * [CoverMerger.merge]. Le parcours est borné en profondeur ([MAX_DEPTH]) et en
+ * nombre de nœuds ([MAX_NODES]).
  */
 internal class ScreenScanner(private val topics: CompiledTopics) {
 
@@ -32,7 +32,7 @@ internal class ScreenScanner(private val topics: CompiledTopics) {
         const val MAX_DEPTH = 60
         const val MAX_CLIMB = 25
 
-        // Маркер "текст уже проверяли, совпадений нет" для кэша
+        // Marqueur « texte déjà vérifié, aucune correspondance » pour le cache
         val NO_MATCH = Any()
         /**
          * Matched as substrings of the class name, so a class whose name ends in RecyclerView also
@@ -78,7 +78,7 @@ internal class ScreenScanner(private val topics: CompiledTopics) {
         // An invisible node's subtree is skipped as well.
         if (!node.isVisibleToUser) return
 
-        // Поля ввода не трогаем.
+        // On ne touche pas aux champs de saisie.
         if (!node.isEditable) {
             // Text and description are joined, e.g. "Title" and "desc" give "Title\ndesc", so a
             // topic can match either part.
@@ -114,10 +114,10 @@ internal class ScreenScanner(private val topics: CompiledTopics) {
     }
 
     /**
-     * Поднимается вверх по дереву (не более [MAX_CLIMB] шагов) до первого
-     * scrollable-предка, собирая границы кликабельных предков. Итоговый блок
-     * выбирает [BlockChooser.choose], затем он обрезается по границам
-     * прокручиваемого контейнера (или окна, если такого нет).
+     * Remonte l'arbre (au plus [MAX_CLIMB] pas) jusqu'au premier ancêtre
+     * défilable, en relevant les limites des ancêtres cliquables. Le bloc final
+     * est choisi par [BlockChooser.choose], puis rogné aux limites du conteneur
+     * défilant (ou de la fenêtre, s'il n'y en a pas).
      */
     private fun blockFor(start: AccessibilityNodeInfo, window: Box): Box {
         start.getBoundsInScreen(rect)
@@ -153,8 +153,8 @@ internal class ScreenScanner(private val topics: CompiledTopics) {
     }
 
     /**
-     * Scrollable-узел считается списком, если у него есть collectionInfo,
-     * имя класса похоже на список или у него не меньше двух прямых детей.
+     * Un nœud défilable compte comme une liste s'il a un collectionInfo, si son
+     * nom de classe ressemble à une liste ou s'il a au moins deux enfants directs.
      */
     private fun isList(scrollable: AccessibilityNodeInfo): Boolean {
         if (scrollable.collectionInfo != null) return true

@@ -30,8 +30,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 /**
- * AccessibilityService, который закрывает плашками текст, совпавший
- * с активными темами, на экране отфильтрованных приложений.
+ * AccessibilityService qui couvre de caches le texte correspondant aux
+ * sujets actifs, sur l'écran des applications filtrées.
  */
 class SpoilerAccessibilityService : AccessibilityService() {
 
@@ -71,7 +71,7 @@ class SpoilerAccessibilityService : AccessibilityService() {
     private var filteredApps: Set<String> = emptySet()
     private var active = false
 
-    // Пакет, который был на экране при последнем скане
+    // Paquet qui était à l'écran lors du dernier scan
     private var currentPackage: String? = null
     /**
      * Ids the user has revealed in the current app, passed to the scanner so their covers are not
@@ -104,7 +104,7 @@ class SpoilerAccessibilityService : AccessibilityService() {
             TopicRepository.get(this@SpoilerAccessibilityService).state
                 .filterNotNull()
                 .collectLatest { state ->
-                    // Применяем состояние и спим до следующей смены расписания тем.
+                    // Applique l'état, puis dort jusqu'au prochain changement d'horaire des sujets.
                     do {
                         applySettings(state)
                         val now = System.currentTimeMillis()
@@ -112,7 +112,7 @@ class SpoilerAccessibilityService : AccessibilityService() {
                         // change 200 ms away is clamped up to 1 second.
                         val delayMs = (TopicSchedule.nextChange(state.topics, now, ZoneId.systemDefault())
                             ?: Long.MAX_VALUE) - now
-                        // Не чаще раза в секунду и не реже раза в час
+                        // Pas plus d'une fois par seconde, pas moins d'une fois par heure
                         delay(delayMs.coerceIn(1_000L, MAX_WAIT_MS))
                     } while (true)
                 }
@@ -158,11 +158,11 @@ class SpoilerAccessibilityService : AccessibilityService() {
                 // scan clears the covers.
                 requestScan(CONTENT_DELAY_MS)
             }
-            // Скролл: сразу сдвигаем плашки на дельту прокрутки и пересканируем.
+            // Défilement : décale aussitôt les caches du delta de défilement, puis rescanne.
             AccessibilityEvent.TYPE_VIEW_SCROLLED -> {
                 if (pkg in filteredApps) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        // -1 означает, что дельта неизвестна
+                        // -1 signifie que le delta est inconnu
                         val dx = event.scrollDeltaX.takeIf { it != -1 } ?: 0
                         val dy = event.scrollDeltaY.takeIf { it != -1 } ?: 0
                         // Covers move opposite to the scroll, e.g. scrolling down by 40 px moves
@@ -176,9 +176,9 @@ class SpoilerAccessibilityService : AccessibilityService() {
     }
 
     /**
-     * Планирует скан не раньше чем через [MIN_SCAN_INTERVAL_MS] после
-     * предыдущего и ещё один, контрольный, через [SETTLE_DELAY_MS] после
-     * последнего запроса.
+     * Planifie un scan au plus tôt [MIN_SCAN_INTERVAL_MS] après le précédent,
+     * et un second, de contrôle, [SETTLE_DELAY_MS] après la dernière
+     * demande.
      */
     private fun requestScan(delayMs: Long) {
         val since = SystemClock.uptimeMillis() - lastScanAt
@@ -205,7 +205,7 @@ class SpoilerAccessibilityService : AccessibilityService() {
         val root = if (!active) null else runCatching { rootInActiveWindow }.getOrNull()
         val pkg = root?.packageName?.toString()
 
-        // Сменилось приложение на экране - сбрасываем раскрытые плашки.
+        // L'application à l'écran a changé : on oublie les caches révélés.
         if (pkg != currentPackage) {
             currentPackage = pkg
             revealed.clear()
@@ -215,7 +215,7 @@ class SpoilerAccessibilityService : AccessibilityService() {
             overlay.clear()
             return
         }
-        // Ошибка при обходе дерева даёт пустой список плашек.
+        // Une erreur pendant le parcours de l'arbre donne une liste de caches vide.
         val covers = runCatching { scanner.scan(root, revealed) }.getOrElse { emptyList() }
         overlay.show(covers)
     }
@@ -228,7 +228,7 @@ class SpoilerAccessibilityService : AccessibilityService() {
         // Drops pending scans so none runs after the overlay is destroyed.
         handler.removeCallbacksAndMessages(null)
         scope.cancel()
-        // overlay создаётся только в onServiceConnected
+        // overlay n'est créé que dans onServiceConnected
         if (::overlay.isInitialized) overlay.destroy()
         super.onDestroy()
     }
