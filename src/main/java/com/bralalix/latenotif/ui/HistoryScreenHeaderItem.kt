@@ -18,7 +18,7 @@ internal class HistoryScreenHeaderItem(
     private val colors: LateColors,
 ) {
     @Composable
-    public operator fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         // The heading is inset 8dp on both sides and 12dp below, with 4dp between the title and
         // the paragraph.
         Column(

@@ -16,7 +16,7 @@ internal class HistoryScreenSwitchItem(
     private val repository: TopicRepository,
 ) {
     @Composable
-    public operator fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         GroupRow(0, 1) {
             IconTile(LateIcons.history)
             RowTexts(

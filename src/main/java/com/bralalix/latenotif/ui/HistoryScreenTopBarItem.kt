@@ -18,7 +18,7 @@ internal class HistoryScreenTopBarItem(
     private val confirmClear: MutableState<Boolean>,
 ) {
     @Composable
-    public operator fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         TopBar(
             onBack,
             actions = {
