@@ -1,7 +1,7 @@
 /*
  * Renders the screen that the navigation state selects and connects each screen's callbacks back
  * to the MutableState holders that the caller owns. Data comes in as snapshots (current, data,
- * editing, catalogHit, suggestions, catalogDelegate) and goes out as repository writes, launcher
+ * editing, catalogHit, suggestions, catalog) and goes out as repository writes, launcher
  * starts, share intents and snackbar messages launched on the given scope. This class keeps no
  * state of its own: every change in navigation is a write to one of the holders, made through
  * small setter helpers. Some flows write more than one holder in a fixed order, for example when a
@@ -42,22 +42,22 @@ class MainScreenContent(
     private val data: HistoryData,
     private val history: HistoryRepository,
     private val repository: TopicRepository,
-    private val toolDelegate: MutableState<Tool?>,
+    private val tool: MutableState<Tool?>,
     private val scope: CoroutineScope,
     private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val activity: MainActivity,
-    private val settingUpDelegate: MutableState<Boolean>,
-    private val pickingAppsDelegate: MutableState<Boolean>,
+    private val settingUp: MutableState<Boolean>,
+    private val pickingApps: MutableState<Boolean>,
     private val catalogHit: CatalogHit?,
-    private val catalogEntryIdDelegate: MutableState<String?>,
-    private val browsingCatalogDelegate: MutableState<Boolean>,
-    private val editingIdDelegate: MutableState<String?>,
+    private val catalogEntryId: MutableState<String?>,
+    private val browsingCatalog: MutableState<Boolean>,
+    private val editingId: MutableState<String?>,
     private val editing: Topic?,
     private val suggestions: Map<String, List<String>>,
     private val snackbar: SnackbarHostState,
-    private val pendingImportDelegate: MutableState<BackupFile?>,
-    private val catalogDelegate: State<CatalogSearch?>
+    private val pendingImport: MutableState<BackupFile?>,
+    private val catalog: State<CatalogSearch?>
 ) {
     /**
      * Each branch remembers its callbacks, keyed on the holders or objects the lambda captures.
@@ -71,22 +71,22 @@ class MainScreenContent(
     ) {
         when (shown) {
             Screen.HOME -> {
-                // Opening a topic only records its id in editingIdDelegate. The Topic itself
+                // Opening a topic only records its id in editingId. The Topic itself
                 // reaches this class through the editing parameter.
-                val onOpenTopic = remember(editingIdDelegate) {
-                    { editId: String -> setEditingId(editingIdDelegate, editId) }
+                val onOpenTopic = remember(editingId) {
+                    { editId: String -> setEditingId(editingId, editId) }
                 }
-                val onBrowseCatalog = remember(browsingCatalogDelegate) {
-                    { setBrowsingCatalog(browsingCatalogDelegate, true) }
+                val onBrowseCatalog = remember(browsingCatalog) {
+                    { setBrowsingCatalog(browsingCatalog, true) }
                 }
-                val onPickApps = remember(pickingAppsDelegate) {
-                    { setPickingApps(pickingAppsDelegate, true) }
+                val onPickApps = remember(pickingApps) {
+                    { setPickingApps(pickingApps, true) }
                 }
-                val onSetUp = remember(settingUpDelegate) {
-                    { setSettingUp(settingUpDelegate, true) }
+                val onSetUp = remember(settingUp) {
+                    { setSettingUp(settingUp, true) }
                 }
-                val onShowTool = remember(toolDelegate) {
-                    { tool: Tool -> setTool(toolDelegate, tool) }
+                val onShowTool = remember(tool) {
+                    { chosen: Tool -> setTool(tool, chosen) }
                 }
                 // The history figures passed here are the number of entries in data and
                 // data.total.
@@ -108,10 +108,10 @@ class MainScreenContent(
                 val topic = editing
                 // When editing is null this branch draws nothing and does not fail.
                 if (topic != null) {
-                    val onBack = remember(editingIdDelegate) {
-                        { setEditingId(editingIdDelegate, null) }
+                    val onBack = remember(editingId) {
+                        { setEditingId(editingId, null) }
                     }
-                    val search = catalogDelegate.value
+                    val search = catalog.value
                     // hit is null when the catalog search is not loaded yet or when findEntry
                     // finds no entry for the topic's catalogId.
                     val hit = if (search != null) search.findEntry(topic.catalogId ?: "") else null
@@ -120,8 +120,8 @@ class MainScreenContent(
                     val onOpenCatalogEntry: (() -> Unit)? = if (hit != null) {
                         // topic is a key because the lambda captures topic.catalogId. A different
                         // topic must get a fresh lambda.
-                        remember(catalogEntryIdDelegate, topic) {
-                            { setCatalogEntryId(catalogEntryIdDelegate, topic.catalogId) }
+                        remember(catalogEntryId, topic) {
+                            { setCatalogEntryId(catalogEntryId, topic.catalogId) }
                         }
                     } else null
                     // A topic with no record in data.counts is shown with a history count of zero.
@@ -163,21 +163,21 @@ class MainScreenContent(
                 }
             }
 
-            // catalogDelegate.value is read at each composition and handed to CatalogScreen even
+            // catalog.value is read at each composition and handed to CatalogScreen even
             // while it is still null.
             Screen.CATALOG -> {
-                val onBack = remember(browsingCatalogDelegate) {
-                    { setBrowsingCatalog(browsingCatalogDelegate, false) }
+                val onBack = remember(browsingCatalog) {
+                    { setBrowsingCatalog(browsingCatalog, false) }
                 }
-                val onOpenEntry = remember(catalogEntryIdDelegate) {
-                    { entryId: String -> setCatalogEntryId(catalogEntryIdDelegate, entryId) }
+                val onOpenEntry = remember(catalogEntryId) {
+                    { entryId: String -> setCatalogEntryId(catalogEntryId, entryId) }
                 }
                 // repository is a key as well because the lambda calls addTopic on it.
-                val onAddTopic = remember(browsingCatalogDelegate, editingIdDelegate, repository) {
-                    { name: String -> addCatalogTopic(repository, browsingCatalogDelegate, editingIdDelegate, name) }
+                val onAddTopic = remember(browsingCatalog, editingId, repository) {
+                    { name: String -> addCatalogTopic(repository, browsingCatalog, editingId, name) }
                 }
                 CatalogScreen(
-                    catalogDelegate.value,
+                    catalog.value,
                     current.topics,
                     onBack,
                     onOpenEntry,
@@ -189,8 +189,8 @@ class MainScreenContent(
                 val hit = catalogHit
                 // Like TOPIC, this branch draws nothing when no catalog hit is available.
                 if (hit != null) {
-                    val onBack = remember(catalogEntryIdDelegate) {
-                        { setCatalogEntryId(catalogEntryIdDelegate, null) }
+                    val onBack = remember(catalogEntryId) {
+                        { setCatalogEntryId(catalogEntryId, null) }
                     }
                     // The lambda captures the local hit, which is the same object as the
                     // catalogHit key, so a different entry gets a new callback.
@@ -198,8 +198,8 @@ class MainScreenContent(
                         repository,
                         catalogHit,
                         scope,
-                        catalogEntryIdDelegate,
-                        browsingCatalogDelegate
+                        catalogEntryId,
+                        browsingCatalog
                     ) {
                         { selected: List<String> ->
                             saveCatalogSelection(
@@ -207,8 +207,8 @@ class MainScreenContent(
                                 hit,
                                 scope,
                                 snackbar,
-                                catalogEntryIdDelegate,
-                                browsingCatalogDelegate,
+                                catalogEntryId,
+                                browsingCatalog,
                                 selected
                             )
                         }
@@ -223,8 +223,8 @@ class MainScreenContent(
             }
 
             Screen.APPS -> {
-                val onBack = remember(pickingAppsDelegate) {
-                    { setPickingApps(pickingAppsDelegate, false) }
+                val onBack = remember(pickingApps) {
+                    { setPickingApps(pickingApps, false) }
                 }
                 // The picker receives the filtered app list from the current AppState, not every
                 // installed app.
@@ -236,8 +236,8 @@ class MainScreenContent(
             }
 
             Screen.SETUP -> {
-                val onBack = remember(settingUpDelegate) {
-                    { setSettingUp(settingUpDelegate, false) }
+                val onBack = remember(settingUp) {
+                    { setSettingUp(settingUp, false) }
                 }
                 // SetupScreen receives only the current screen-filter flag and a way back.
                 SetupScreen(
@@ -248,9 +248,9 @@ class MainScreenContent(
 
             Screen.BACKUP -> {
                 // Every tool screen (backup, shortcuts, history, stats) is closed the same way:
-                // toolDelegate is set back to null.
-                val onBack = remember(toolDelegate) {
-                    { setTool(toolDelegate, null) }
+                // tool is set back to null.
+                val onBack = remember(tool) {
+                    { setTool(tool, null) }
                 }
                 val onExportToFile = remember(exportLauncher) {
                     {
@@ -279,11 +279,11 @@ class MainScreenContent(
                             ?.toString()
                         // An empty clipboard and text that TopicTransfer.decode rejects give the
                         // same French hint to copy the received message first. A decoded file is
-                        // only stored in pendingImportDelegate; nothing is written to the
+                        // only stored in pendingImport; nothing is written to the
                         // repository here.
                         val file = if (raw != null) TopicTransfer.decode(raw) else null
                         if (file != null) setPendingImport(
-                            pendingImportDelegate,
+                            pendingImport,
                             file
                         ) else showMessage(
                             scope,
@@ -304,8 +304,8 @@ class MainScreenContent(
             }
 
             Screen.SHORTCUTS -> {
-                val onBack = remember(toolDelegate) {
-                    { setTool(toolDelegate, null) }
+                val onBack = remember(tool) {
+                    { setTool(tool, null) }
                 }
                 // This lets ShortcutsScreen post any text through the shared snackbar without
                 // needing the scope itself.
@@ -319,8 +319,8 @@ class MainScreenContent(
             }
 
             Screen.HISTORY -> {
-                val onBack = remember(toolDelegate) {
-                    { setTool(toolDelegate, null) }
+                val onBack = remember(tool) {
+                    { setTool(tool, null) }
                 }
                 // HistoryScreen gets the snapshot data, the history repository and the topic
                 // repository, so it can both read and change records.
@@ -334,8 +334,8 @@ class MainScreenContent(
             }
 
             Screen.STATS -> {
-                val onBack = remember(toolDelegate) {
-                    { setTool(toolDelegate, null) }
+                val onBack = remember(tool) {
+                    { setTool(tool, null) }
                 }
                 // StatsScreen gets the same snapshots as HistoryScreen but no topic repository.
                 StatsScreen(
@@ -365,16 +365,16 @@ class MainScreenContent(
      */
     private fun addCatalogTopic(
         repository: TopicRepository,
-        browsingCatalogDelegate: MutableState<Boolean>,
-        editingIdDelegate: MutableState<String?>,
+        browsingCatalog: MutableState<Boolean>,
+        editingId: MutableState<String?>,
         name: String
     ) {
         setBrowsingCatalog(
-            browsingCatalogDelegate,
+            browsingCatalog,
             false
         )
         val id = repository.addTopic(name)
-        setEditingId(editingIdDelegate, id)
+        setEditingId(editingId, id)
     }
 
     private fun setEditingId(state: MutableState<String?>, value: String?) {
@@ -391,8 +391,8 @@ class MainScreenContent(
         hit: CatalogHit,
         scope: CoroutineScope,
         snackbar: SnackbarHostState,
-        catalogEntryIdDelegate: MutableState<String?>,
-        browsingCatalogDelegate: MutableState<Boolean>,
+        catalogEntryId: MutableState<String?>,
+        browsingCatalog: MutableState<Boolean>,
         selected: List<String>
     ) {
         repository.saveFromCatalog(hit.entry, selected)
@@ -405,11 +405,11 @@ class MainScreenContent(
         // the state writes below do not wait for the message.
         scope.launch { snackbar.showSnackbar("$name : $keywordLabel") }
         setCatalogEntryId(
-            catalogEntryIdDelegate,
+            catalogEntryId,
             null
         )
         setBrowsingCatalog(
-            browsingCatalogDelegate,
+            browsingCatalog,
             false
         )
     }
@@ -431,7 +431,7 @@ class MainScreenContent(
 
     /**
      * The decoded backup is only held here. Applying it is left to whichever code reads
-     * pendingImportDelegate.
+     * pendingImport.
      */
     private fun setPendingImport(state: MutableState<BackupFile?>, value: BackupFile?) {
         state.value = value
